@@ -1,0 +1,6 @@
+package com.prinonia.kiosk.data
+
+/**
+ * Languages the kiosk can display.
+ */
+enum class KioskLocale { EN, HE }

@@ -1,0 +1,12 @@
+package com.sdk.contactless;
+
+import com.mastercard.terminalsdk.listeners.CardCommunicationProvider;
+import com.sdk.transaction.CardChannel;
+
+public interface ContactlessProvider extends CardCommunicationProvider, CardCommunicationProvider.ConnectionObject, CardChannel {
+    @Override // com.mastercard.terminalsdk.listeners.CardCommunicationProvider
+    default CardCommunicationProvider.InterfaceType getInterfaceType() {
+        int i = 2 % 2;
+        return CardCommunicationProvider.InterfaceType.CONTACTLESS;
+    }
+}

@@ -1,0 +1,5 @@
+package com.sdk.pin;
+
+public interface ActivityNameProvider {
+    String getPinActivityName();
+}
