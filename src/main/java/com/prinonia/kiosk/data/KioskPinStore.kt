@@ -1,10 +1,15 @@
 package com.prinonia.kiosk.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.kioskPinDataStore: DataStore<Preferences> by preferencesDataStore(name = "kiosk-pin")
 
 class KioskPinStore(private val context: Context) {
     /** Returns the currently stored PIN, defaulting to "1234" when none is stored. */

@@ -1,8 +1,11 @@
 package com.prinonia.kiosk.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
@@ -10,6 +13,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+
+private val Context.offlineReceiptDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "kiosk-offline-receipts"
+)
 
 /**
  * Local ledger of offline receipts, kept in DataStore Preferences as a single
@@ -141,7 +148,7 @@ class OfflineReceiptStore private constructor(
     }
 
     internal object Storage {
-        val STORE_KEY = PreferencesKeys.stringKey("offline_receipts_v1")
+        val STORE_KEY = stringPreferencesKey("offline_receipts_v1")
         /**
          * 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms.
          */
