@@ -64,7 +64,7 @@ class ApiClient {
         // call and updates apply to the next request.
         defaultRequest {
             url {
-                takeFrom("https://api.donation-kiosk.example")
+                takeFrom(System.getProperty("kiosk.api.url", "https://api.donation-kiosk.example"))
                 // Forces HTTPS even if the base URL string is changed.
                 protocol = io.ktor.http.URLProtocol.HTTPS
             }

@@ -31,8 +31,8 @@ class HebcalClient {
         }
     }
 
-    private val baseUrl = "https://www.hebcal.com/shabbat"
-    private val calendarUrl = "https://www.hebcal.com/hebcal"
+    private val baseUrl = System.getProperty("kiosk.hebcal.url", "https://www.hebcal.com") + "/shabbat"
+    private val calendarUrl = System.getProperty("kiosk.hebcal.url", "https://www.hebcal.com") + "/hebcal"
 
     // ── Shabbat endpoint — ZIP lookup ─────────────────────────────────────────
 

@@ -106,7 +106,7 @@ class KioskViewModel(
         // Relative logo paths are resolved against the admin origin.
         val resolvedLogo = r.logoUrl?.let {
             // Paths starting with "/" get the origin prefixed; any other value is used unchanged.
-            if (it.startsWith("/")) "https://admin.donation-kiosk.example".trimEnd('/') + it else it
+            if (it.startsWith("/")) System.getProperty("kiosk.admin.url", "https://admin.donation-kiosk.example").trimEnd('/') + it else it
         }
         val fresh = KioskSettings(
             orgName = r.orgName,
