@@ -50,16 +50,11 @@ public final class BackendServer {
         final String id = "pi_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24);
         final String secret = id + "_secret_" + UUID.randomUUID().toString().replace("-", "");
         final String org;
-        final int amountCents;
-        final String cadence;
         final Long donorId;
-        String status = "requires_payment_method";
         boolean receiptAttached;
 
-        Intent(String org, int amountCents, String cadence, Long donorId) {
+        Intent(String org, Long donorId) {
             this.org = org;
-            this.amountCents = amountCents;
-            this.cadence = cadence;
             this.donorId = donorId;
         }
     }
@@ -224,7 +219,7 @@ public final class BackendServer {
                     String email = text(in, "email");
                     Long donor = email == null ? null
                         : donors.computeIfAbsent(key + "/" + email.toLowerCase(), e -> (long) donors.size() + 1);
-                    intent = new Intent(key, in.get("amount_cents").getAsInt(), cadence, donor);
+                    intent = new Intent(key, donor);
                     intents.put(intent.id, intent);
                     if (idempotency != null) byIdempotencyKey.put(key + "/" + idempotency, intent);
                 }
@@ -248,7 +243,7 @@ public final class BackendServer {
                 JsonObject o = new JsonObject();
                 o.addProperty("ok", true);
                 if (path.equals("/api/cancel-payment-intent")) {
-                    intent.status = "canceled";
+                    intents.remove(intent.id);
                     return ok(o);
                 }
                 o.addProperty("already", intent.receiptAttached);
