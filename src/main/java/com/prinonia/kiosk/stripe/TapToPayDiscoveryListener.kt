@@ -24,7 +24,7 @@ class TapToPayDiscoveryListener(
         val reader = readers.first()
         // The chosen reader and the continuation go to the cancel callback.
         TerminalManager.activeDiscovery?.cancel(
-            SelectReaderCallback(cont, reader)
+            TapToPayDiscoveredCallback(cont, reader)
         )
     }
 }

@@ -28,6 +28,8 @@ import com.stripe.stripeterminal.external.models.Reader
 import com.stripe.stripeterminal.external.models.TerminalException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -253,8 +255,8 @@ object TerminalManager {
             val connected = connectToTapToPay(tapReader)
             connectedReader = connected
             _state.value = TerminalState.Connected(
-                serial = connected.serialNumber ?: "(tap-to-pay)",
-                batteryLevel = null, // Tap-to-Pay is the device NFC chip; no separate battery to report
+                readerSerial = connected.serialNumber ?: "(tap-to-pay)",
+                batteryPercent = null, // Tap-to-Pay is the device NFC chip; no separate battery to report
             )
         } catch (t: Throwable) {
             _state.value = TerminalState.Error("Couldn't activate Tap-to-Pay: ${t.message ?: "unknown error"}")
@@ -288,8 +290,8 @@ object TerminalManager {
             // batteryLevel is a fraction. For example, 0.87 becomes 87, and an unknown level stays
             // null.
             _state.value = TerminalState.Connected(
-                serial = serial ?: "(unknown)",
-                batteryLevel = connected.batteryLevel?.let { (it * 100f).toInt() },
+                readerSerial = serial ?: "(unknown)",
+                batteryPercent = connected.batteryLevel?.let { (it * 100f).toInt() },
             )
         } catch (t: Throwable) {
             _state.value = TerminalState.Error("Couldn't pair with reader: ${t.message ?: "unknown error"}")
@@ -306,8 +308,8 @@ object TerminalManager {
             // Reuses the reader captured at connect time, so the battery figure is from that
             // moment.
             TerminalState.Connected(
-                serial = reader.serialNumber ?: "(unknown)",
-                batteryLevel = reader.batteryLevel?.let { (it * 100f).toInt() },
+                readerSerial = reader.serialNumber ?: "(unknown)",
+                batteryPercent = reader.batteryLevel?.let { (it * 100f).toInt() },
             )
         } else {
             // With no held reader, for example after handleDisconnect, there is nothing to return
@@ -397,6 +399,13 @@ object TerminalManager {
                 })
             }
         }
+
+    /** The finishWith step of [discoverBluetoothReader], for [BluetoothDiscoveryListener]: the first pick wins. */
+    internal fun discoverBluetoothReaderFinishWith(picked: Ref.BooleanRef, cont: CancellableContinuation<Reader>, reader: Reader) {
+        if (picked.element) return
+        picked.element = true
+        activeDiscovery?.cancel(TapToPayDiscoveredCallback(cont, reader))
+    }
 
     /**
      * Tap-to-Pay discovery: the first reader reported (the tablet itself) is taken.
