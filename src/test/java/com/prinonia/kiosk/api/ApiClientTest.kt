@@ -3,7 +3,6 @@ package com.prinonia.kiosk.api
 import com.prinonia.kiosk.data.PaymentMethod
 import com.prinonia.stubs.backend.BackendServer
 import io.ktor.client.plugins.ClientRequestException
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -20,10 +19,7 @@ class ApiClientTest {
 
         @BeforeClass @JvmStatic
         fun startBackend() {
-            val stubs = Path.of(System.getProperty("stubs.dir"), "backend")
-            backend = BackendServer.start(0, stubs.resolve("orgs.json"), stubs.resolve("files"),
-                Path.of(System.getProperty("javax.net.ssl.trustStore")).parent)
-            System.setProperty("kiosk.api.url", backend.url())
+            backend = startTestBackend()
         }
 
         @AfterClass @JvmStatic

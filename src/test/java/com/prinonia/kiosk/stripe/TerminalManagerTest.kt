@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import com.prinonia.kiosk.api.ApiClient
+import com.prinonia.kiosk.api.startTestBackend
 import com.prinonia.kiosk.data.OfflineReceiptStore
 import com.prinonia.kiosk.data.PairedReaderStore
 import com.prinonia.kiosk.data.PaymentMethod
@@ -12,7 +13,6 @@ import com.prinonia.kiosk.data.ReceiptAttachQueue
 import com.prinonia.stubs.backend.BackendServer
 import com.stripe.stripeterminal.external.models.TerminalErrorCode
 import com.stripe.stripeterminal.external.models.TerminalException
-import java.nio.file.Path
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,10 +37,7 @@ class TerminalManagerTest {
 
         @BeforeClass @JvmStatic
         fun startBackend() {
-            val stubs = Path.of(System.getProperty("stubs.dir"), "backend")
-            backend = BackendServer.start(0, stubs.resolve("orgs.json"), stubs.resolve("files"),
-                Path.of(System.getProperty("javax.net.ssl.trustStore")).parent)
-            System.setProperty("kiosk.api.url", backend.url())
+            backend = startTestBackend()
             ApiClient.shared.licenseKey = "DEMO-ORG-2024"
         }
 
