@@ -3,7 +3,7 @@ package com.prinonia.kiosk.state
 /**
  * Download state for an app update. Sealed so a `when` over it stays exhaustive.
  */
-internal sealed interface UpdateDownloadState {
+sealed interface UpdateDownloadState {
     data object Idle : UpdateDownloadState
     /**
      * Equal progress values compare equal, so a StateFlow skips repeated updates.

@@ -6,7 +6,7 @@ import com.prinonia.kiosk.stripe.TerminalState
  * Normalise the [TerminalState] into a status string and send it along with
  * the battery percent.
  */
-private fun KioskViewModel.updateReaderStatus(state: TerminalState) {
+internal fun KioskViewModel.updateReaderStatus(state: TerminalState) {
     // Processing counts as connected, so a reader mid-payment reports "connected".
     val connected = state is TerminalState.Connected || state is TerminalState.Processing
     val status = when {
@@ -22,6 +22,6 @@ private fun KioskViewModel.updateReaderStatus(state: TerminalState) {
         is TerminalState.Connected -> state.batteryPercent
         else -> null
     }
-    api.setReaderStatus(status)
-    api.setReaderBattery(battery)
+    api.readerStatus = status
+    api.readerBattery = battery
 }

@@ -196,11 +196,8 @@ object TerminalManager {
             // Once a card has been collected, confirm and onConfirmed run to completion even if
             // the caller is cancelled, so a collected payment is always confirmed and reported to
             // the callback.
-            val confirmed = withContext(NonCancellable) {
-                val result = confirmPaymentIntent(collected)
-                onConfirmed?.invoke(result)
-                result
-            }
+            // confirmAndNotify then returns the state to Connected.
+            val confirmed = withContext(NonCancellable) { confirmAndNotify(collected, onConfirmed) }
             Result.success(confirmed)
         } catch (e: CancellationException) {
             transitionToConnected()

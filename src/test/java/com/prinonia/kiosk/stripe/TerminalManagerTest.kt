@@ -50,7 +50,6 @@ class TerminalManagerTest {
 
     @Before
     fun disconnect() = runBlocking {
-        System.clearProperty("terminal.card")
         TerminalManager.forceDisconnect()
         pairedReaders.clear()
     }
@@ -81,9 +80,11 @@ class TerminalManagerTest {
         val paid = TerminalManager.collectAndConfirm("pi_1_secret_a", onCollected = { collected = true })
         assertEquals("pi_1", paid.getOrThrow().id)
         assertTrue(collected)
+        assertTrue(TerminalManager.state.value is TerminalState.Connected)
 
         System.setProperty("terminal.card", "decline")
         val declined = TerminalManager.collectAndConfirm("pi_2_secret_b").exceptionOrNull() as TerminalException
+        System.clearProperty("terminal.card")
         assertEquals(TerminalErrorCode.DECLINED_BY_STRIPE_API, declined.errorCode)
         assertTrue(TerminalManager.state.value is TerminalState.Connected)
 
