@@ -212,7 +212,7 @@ class Terminal private constructor(
         when (intent.card) {
             null -> callback.onFailure(TerminalException(TerminalErrorCode.INVALID_REQUIRED_PARAMETER, "No payment method collected"))
             "decline" -> callback.onFailure(TerminalException(TerminalErrorCode.DECLINED_BY_STRIPE_API, "Your card was declined.",
-                ApiError("card_declined", "Your card was declined.")))
+                ApiError("Your card was declined.")))
             else -> {
                 if (intent.id == null) synchronized(stored) { stored.add(intent) }
                 callback.onSuccess(intent)

@@ -97,7 +97,7 @@ enum class TerminalErrorCode {
 }
 
 /** The payment service's side of an error, such as a decline. */
-class ApiError(val code: String, val message: String)
+class ApiError(val message: String)
 
 class TerminalException(
     val errorCode: TerminalErrorCode,
