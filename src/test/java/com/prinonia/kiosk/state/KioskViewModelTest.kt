@@ -33,9 +33,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
 
-/** The kiosk's jobs through the view model, against the backend, Hebcal and terminal stand-ins. */
+/** The kiosk's jobs through the view model, against the backend, Hebcal and terminal stand-ins.
+ *  The test thread is not the main thread, so a suspend call that waits for a lock held by a
+ *  coroutine on the main thread does not block that coroutine, as in the app. */
 @RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class KioskViewModelTest {
     companion object {
         lateinit var backend: BackendServer
@@ -194,7 +198,7 @@ class KioskViewModelTest {
         val seen = java.util.Collections.synchronizedList(mutableListOf<UpdateDownloadState>())
         val observer = Snapshot.registerGlobalWriteObserver { seen += vm.updateDownloadState }
         vm.downloadAndInstallUpdate()
-        awaitMain { vm.updateDownloadState == UpdateDownloadState.Idle }
+        awaitMain { seen.lastOrNull() == UpdateDownloadState.Idle }
         observer.dispose()
         assertEquals(UpdateDownloadState.Downloading(1f), seen.last { it is UpdateDownloadState.Downloading })
         assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
