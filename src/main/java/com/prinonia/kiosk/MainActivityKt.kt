@@ -111,7 +111,7 @@ fun KioskApp(viewModel: KioskViewModel, readerPermissionsGranted: Boolean) {
       composable("thanks") {
         ThanksScreen(
           viewModel = viewModel,
-          onReset = {
+          onResetToHome = {
             viewModel.reset()
             navController.navigate("amount") { popUpTo("amount") { inclusive = true } }
           },

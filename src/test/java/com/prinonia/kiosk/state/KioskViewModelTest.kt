@@ -1,9 +1,6 @@
 package com.prinonia.kiosk.state
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.prinonia.kiosk.api.ApiClient
@@ -19,7 +16,6 @@ import com.prinonia.kiosk.data.ShabbatStore
 import com.prinonia.kiosk.data.ShabbatWindow
 import com.prinonia.kiosk.state.KioskViewModel.AttachResult
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
-import com.prinonia.kiosk.stripe.TerminalState
 import com.prinonia.stubs.backend.BackendServer
 import com.prinonia.stubs.hebcal.HebcalServer
 import java.net.ServerSocket
@@ -32,7 +28,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 /** The kiosk's jobs through the view model, against the backend, Hebcal and terminal stand-ins.
@@ -62,48 +57,7 @@ class KioskViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val api = ApiClient.shared
 
-    /** Runs the main thread's queue, moving its clock on by [step], until [done]. */
-    private fun awaitMain(step: Duration = Duration.ZERO, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            Thread.sleep(5)
-        }
-    }
-
-    private fun setOnline(online: Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val internet = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
-        shadowOf(connectivity).networkCallbacks.forEach {
-            if (online) it.onCapabilitiesChanged(network, internet) else it.onLost(network)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** A view model as the app makes it, once its start-up work has set the device id. */
-    private fun started(): KioskViewModel {
-        System.setProperty("kiosk.api.url", backend.url())
-        api.deviceId = ""
-        val vm = KioskViewModel(app)
-        awaitMain { api.deviceId.isNotEmpty() }
-        return vm
-    }
-
-    private suspend fun activatedWithReader(): KioskViewModel {
-        val vm = started()
-        assertEquals(LicenseActivationResult.Success, vm.tryActivateLicense("DEMO-ORG-2024"))
-        setOnline(true)
-        vm.connectReader()
-        awaitMain { vm.terminalState.value is TerminalState.Connected }
-        return vm
-    }
-
-    private suspend fun pay(vm: KioskViewModel, cents: Int = 1800): Result<Unit> {
-        vm.selectAmount(cents)
-        return vm.startPayment().mapCatching { vm.collectAndConfirmCurrentPayment().getOrThrow() }
-    }
+    private fun started() = startedViewModel(backend)
 
     @Test
     fun activationStoresAGoodKeyAndMapsARefusalALockOutAndAnUnreachableBackend() = runBlocking {
@@ -127,7 +81,7 @@ class KioskViewModelTest {
 
     @Test
     fun paymentRunsOnlineAndOfflineAndOfflineRefusesMonthlyAndOverCapGifts() = runBlocking {
-        val vm = activatedWithReader()
+        val vm = activatedWithReader(backend)
         assertTrue(pay(vm).isSuccess)
         assertTrue(vm.paymentIntentId!!.startsWith("pi_"))
 
@@ -143,7 +97,7 @@ class KioskViewModelTest {
 
     @Test
     fun receiptNeedsAnEmailIsSentOnlineAndQueuedOfflineUntilTheDrain() = runBlocking {
-        val vm = activatedWithReader()
+        val vm = activatedWithReader(backend)
         pay(vm).getOrThrow()
         vm.email = " "
         assertEquals(AttachResult.Error("Please enter a valid email."), vm.attachReceiptForCurrentPayment())

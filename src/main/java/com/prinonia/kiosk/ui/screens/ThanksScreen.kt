@@ -93,7 +93,7 @@ private sealed class SubmitState {
 /**
  * The caller passes a trimmed value, so leading or trailing spaces never cause a rejection.
  */
-private fun isValidEmail(value: String): Boolean =
+internal fun isValidEmail(value: String): Boolean =
     value.isNotEmpty() && EMAIL_REGEX.matches(value)
 
 /**
@@ -476,14 +476,14 @@ private fun ReceiptForm(
                 contentColor = white,
             ),
         ) {
-            Text(LocalKioskStrings.current.sendReceipt)
+            Text(LocalKioskStrings.current.sendMyReceipt)
         }
 
         TextButton(
             onClick = onSkip,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(LocalKioskStrings.current.skip, color = muted)
+            Text(LocalKioskStrings.current.maybeLater, color = muted)
         }
     }
 }
@@ -550,10 +550,10 @@ private fun ResultPanel(title: String, body: String, isError: Boolean = false) {
 private fun thanksAnnotated(): AnnotatedString {
     val s = LocalKioskStrings.current
     return buildAnnotatedString {
-        // Compares the whole strings object to KioskStrings.hebrew. Any other string set falls
+        // Compares the whole strings object to KioskStrings.Hebrew. Any other string set falls
         // through to the English wording. Both texts are written here rather than taken from the
         // strings table.
-        if (s == KioskStrings.hebrew) {
+        if (s == KioskStrings.Hebrew) {
             // Hebrew: italic accent on the first word.
             withStyle(
                 SpanStyle(color = Color(0xFFFFD1B8), fontStyle = FontStyle.Italic),
