@@ -57,7 +57,7 @@ class KioskViewModelTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val api = ApiClient.shared
 
-    private fun started() = startedViewModel(backend)
+    private suspend fun started(): KioskViewModel = startedViewModel(backend)
 
     @Test
     fun activationStoresAGoodKeyAndMapsARefusalALockOutAndAnUnreachableBackend() = runBlocking {
@@ -141,7 +141,6 @@ class KioskViewModelTest {
     fun updateDownloadsWithProgressIntoAnInstallerSessionAndAMissingApkFails() = runBlocking {
         SettingsCache(app).save(KioskSettings.Defaults.copy(apkUrl = backend.url() + "/files/missing.apk"))
         val vm = started()
-        awaitMain { vm.settingsRestoredFromCache }
         vm.downloadAndInstallUpdate()
         awaitMain { vm.updateDownloadState is UpdateDownloadState.Failed }
         assertTrue((vm.updateDownloadState as UpdateDownloadState.Failed).message.contains("HTTP 404"))

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.prinonia.kiosk.api.ApiClient
+import com.prinonia.kiosk.data.SettingsCache
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
 import com.prinonia.kiosk.stripe.TerminalState
 import com.prinonia.stubs.backend.BackendServer
@@ -37,12 +38,14 @@ fun setOnline(online: Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** A view model as the app makes it, once its start-up work has set the device id. */
-fun startedViewModel(backend: BackendServer): KioskViewModel {
+/** A view model as the app makes it, once its start-up work has set the device id and restored the cached
+ *  settings, which would otherwise overwrite settings that the test fetches. */
+suspend fun startedViewModel(backend: BackendServer): KioskViewModel {
     System.setProperty("kiosk.api.url", backend.url())
     ApiClient.shared.deviceId = ""
+    val cached = SettingsCache(app).load() != null
     val vm = KioskViewModel(app)
-    awaitMain { ApiClient.shared.deviceId.isNotEmpty() }
+    awaitMain { ApiClient.shared.deviceId.isNotEmpty() && (!cached || vm.settingsRestoredFromCache) }
     return vm
 }
 

@@ -157,7 +157,7 @@ class DonorScreensTest {
 
     @Test
     fun activationShowsTheMessageForARefusedKey() {
-        val vm = startedViewModel(backend)
+        val vm = runBlocking { startedViewModel(backend) }
         show(vm) { LicenseSetupScreen(vm) }
         compose.onNodeWithText("License key").performTextInput("nope42")
         compose.onNodeWithText("Activate").performClick()
