@@ -21,6 +21,7 @@ import com.prinonia.stubs.hebcal.HebcalServer
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,6 +59,8 @@ class KioskViewModelTest {
     private val api = ApiClient.shared
 
     private suspend fun started(): KioskViewModel = startedViewModel(backend)
+
+    @After fun finish() = finishViewModels()
 
     @Test
     fun activationStoresAGoodKeyAndMapsARefusalALockOutAndAnUnreachableBackend() = runBlocking {

@@ -6,11 +6,19 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.prinonia.kiosk.api.ApiClient
+import com.prinonia.kiosk.data.OfflineReceiptStore
+import com.prinonia.kiosk.data.ReceiptAttachQueue
 import com.prinonia.kiosk.data.SettingsCache
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
 import com.prinonia.kiosk.stripe.TerminalState
 import com.prinonia.stubs.backend.BackendServer
+import androidx.lifecycle.viewModelScope
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
@@ -44,9 +52,25 @@ suspend fun startedViewModel(backend: BackendServer): KioskViewModel {
     System.setProperty("kiosk.api.url", backend.url())
     ApiClient.shared.deviceId = ""
     val cached = SettingsCache(app).load() != null
-    val vm = KioskViewModel(app)
+    val vm = KioskViewModel(app).also { runningViewModels += it }
     awaitMain { ApiClient.shared.deviceId.isNotEmpty() && (!cached || vm.settingsRestoredFromCache) }
     return vm
+}
+
+/** The view models that the running test started; [finishViewModels] ends their work. */
+val runningViewModels = mutableListOf<KioskViewModel>()
+
+/** Ends the running view models' work before the test's looper is dropped with what waits in it: a coroutine left
+ *  waiting for the main thread would keep a receipt store's lock, or a DataStore write (whose change runs in the
+ *  caller's context), taken for the tests after it. */
+fun finishViewModels() {
+    runningViewModels.forEach { it.viewModelScope.cancel() }
+    awaitMain {
+        runningViewModels.all { it.viewModelScope.coroutineContext.job.isCompleted } && runBlocking(Dispatchers.IO) {
+            withTimeoutOrNull(100) { ReceiptAttachQueue.shared(app).list(); OfflineReceiptStore.shared(app).pendingTotalCents() } != null
+        }
+    }
+    runningViewModels.clear()
 }
 
 suspend fun activatedWithReader(backend: BackendServer): KioskViewModel {

@@ -111,7 +111,7 @@ class TerminalManagerTest {
 
         val online = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, online) }
-        withTimeout(5_000) { OfflinePaymentCoordinator.forwarded.first() }
+        withTimeout(5_000) { OfflinePaymentCoordinator.forwarded.first { OfflinePaymentCoordinator.forwardedIdFor("off_9") != null } }
         val forwardedId = OfflinePaymentCoordinator.forwardedIdFor("off_9")!!
         val receipt = receipts.list().single()
         assertEquals(forwardedId to "donor@example.org", receipt.paymentIntentId to receipt.email)

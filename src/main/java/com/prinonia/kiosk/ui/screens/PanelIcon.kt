@@ -3,4 +3,4 @@ package com.prinonia.kiosk.ui.screens
 /**
  * Icon choice for each QuickAction; a new icon needs an entry here.
  */
-private enum class PanelIcon { Refresh, Reader, ForgetReader, ClearCache, Key }
+internal enum class PanelIcon { Refresh, Reader, ForgetReader, ClearCache, Key }

@@ -3,7 +3,7 @@ package com.prinonia.kiosk.ui.screens
 /**
  * Saved differs from Idle, so a finished save can be told apart from none.
  */
-private sealed interface PinSaveStatus {
+internal sealed interface PinSaveStatus {
     data object Idle : PinSaveStatus
     data object Saving : PinSaveStatus
     data object Saved : PinSaveStatus

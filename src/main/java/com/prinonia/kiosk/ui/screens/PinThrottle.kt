@@ -6,7 +6,7 @@ import kotlin.ranges.coerceAtMost
 /**
  * In-memory exponential backoff for failed PIN attempts.
  */
-private object PinThrottle {
+internal object PinThrottle {
     private const val FREE_ATTEMPTS = 5 // failures allowed before any lock
     private const val BASE_LOCK_MS = 30_000L
     private const val MAX_LOCK_MS = 5 * 60_000L

@@ -3,7 +3,7 @@ package com.prinonia.kiosk.ui.screens
 /**
  * Only icon, label and onClick are required; actions default to enabled and not highlighted.
  */
-private data class QuickAction(
+internal data class QuickAction(
     val icon: PanelIcon,
     val label: String,
     val highlighted: Boolean = false,

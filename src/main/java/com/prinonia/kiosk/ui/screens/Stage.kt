@@ -1,6 +1,6 @@
 package com.prinonia.kiosk.ui.screens
 
 /**
- * Top-level and private, so these values are visible only within this file.
+ * The service panel's steps: the PIN, a forced change of the default PIN, then the settings.
  */
-private enum class Stage { PinEntry, ForcePinChange, Settings }
+internal enum class Stage { PinEntry, ForcePinChange, Settings }

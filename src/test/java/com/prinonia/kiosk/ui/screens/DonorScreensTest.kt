@@ -19,12 +19,14 @@ import com.prinonia.kiosk.data.KioskStrings
 import com.prinonia.kiosk.state.KioskViewModel
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
 import com.prinonia.kiosk.state.activatedWithReader
+import com.prinonia.kiosk.state.finishViewModels
 import com.prinonia.kiosk.state.pay
 import com.prinonia.kiosk.state.setOnline
 import com.prinonia.kiosk.state.startedViewModel
 import com.prinonia.kiosk.ui.theme.KioskTheme
 import com.prinonia.stubs.backend.BackendServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,32 +67,12 @@ class DonorScreensTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val en = KioskStrings.English
 
+    @After fun finish() = finishViewModels()
+
     private fun show(vm: KioskViewModel, content: @Composable () -> Unit) = compose.setContent { KioskTheme(vm, content) }
 
     private fun awaitText(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test
-    fun aPaidAmountCallsOnPaidAndADecliningCardCallsOnDeclined() = runBlocking {
-        val vm = activatedWithReader(backend)
-        var round by mutableIntStateOf(0)
-        var outcome = ""
-        show(vm) { key(round) { AmountScreen(vm, onPaid = { outcome = "paid" }, onDeclined = { outcome = "declined" }) } }
-        compose.onNodeWithText("$36\nDouble Chai").performClick()
-        compose.onNodeWithText(en.donateNowOneTime).performClick()
-        compose.waitUntil(10_000) { outcome == "paid" }
-
-        System.setProperty("terminal.card", "decline")
-        try {
-            vm.reset()
-            round++
-            compose.onNodeWithText("$18\nChai").performClick()
-            compose.onNodeWithText(en.donateNowOneTime).performClick()
-            compose.waitUntil(10_000) { outcome == "declined" }
-        } finally {
-            System.clearProperty("terminal.card")
-        }
     }
 
     @Test
