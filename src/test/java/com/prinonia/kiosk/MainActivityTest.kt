@@ -179,8 +179,7 @@ class MainActivityTest {
         launch("DEMO-ORG-2024")
         awaitText("Double Chai")
         compose.onRoot().performTouchInput { down(Offset(width - 20f, 20f)) }
-        compose.mainClock.advanceTimeBy(100)
-        compose.mainClock.advanceTimeBy(3_500)
+        repeat(8) { if (compose.onAllNodes(hasText("Service panel")).fetchSemanticsNodes().isEmpty()) compose.mainClock.advanceTimeBy(1_000) }
         compose.onRoot().performTouchInput { up() }
         awaitText("Service panel")
         compose.onNodeWithText("PIN").performTextInput("2468")

@@ -13,7 +13,7 @@ import com.prinonia.kiosk.data.ReceiptAttachQueue
 import com.prinonia.stubs.backend.BackendServer
 import com.stripe.stripeterminal.external.models.TerminalErrorCode
 import com.stripe.stripeterminal.external.models.TerminalException
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -111,7 +111,7 @@ class TerminalManagerTest {
 
         val online = NetworkCapabilities.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build()
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, online) }
-        withTimeout(5_000) { OfflinePaymentCoordinator.forwarded.first { OfflinePaymentCoordinator.forwardedIdFor("off_9") != null } }
+        withTimeout(5_000) { while (receipts.list().isEmpty()) delay(20) }
         val forwardedId = OfflinePaymentCoordinator.forwardedIdFor("off_9")!!
         val receipt = receipts.list().single()
         assertEquals(forwardedId to "donor@example.org", receipt.paymentIntentId to receipt.email)
