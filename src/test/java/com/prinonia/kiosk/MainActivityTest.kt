@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.prinonia.kiosk.api.startTestBackend
+import com.prinonia.kiosk.api.TestBackendRule
 import com.prinonia.kiosk.data.KioskLockStore
 import com.prinonia.kiosk.data.KioskPinStore
 import com.prinonia.kiosk.data.KioskStrings
@@ -30,14 +30,12 @@ import com.prinonia.kiosk.state.runningViewModels
 import com.prinonia.kiosk.state.setOnline
 import com.prinonia.kiosk.stripe.TerminalManager
 import com.prinonia.kiosk.stripe.TerminalState
-import com.prinonia.stubs.backend.BackendServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,15 +48,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp")
 class MainActivityTest {
     companion object {
-        lateinit var backend: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = startTestBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @get:ClassRule @JvmStatic val backendRule = TestBackendRule()
+        val backend get() = backendRule.server
     }
 
     /** Effects resume on the test's (main) thread, as they do on the main thread in the app. */

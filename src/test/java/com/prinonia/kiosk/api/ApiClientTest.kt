@@ -1,13 +1,11 @@
 package com.prinonia.kiosk.api
 
 import com.prinonia.kiosk.data.PaymentMethod
-import com.prinonia.stubs.backend.BackendServer
 import io.ktor.client.plugins.ClientRequestException
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,15 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     companion object {
-        lateinit var backend: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = startTestBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @get:ClassRule @JvmStatic val backendRule = TestBackendRule()
+        val backend get() = backendRule.server
     }
 
     private fun refusal(client: ApiClient): String = runBlocking {

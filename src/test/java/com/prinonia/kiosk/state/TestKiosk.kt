@@ -1,9 +1,12 @@
 package com.prinonia.kiosk.state
 
 import android.app.Application
+import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.prinonia.kiosk.api.ApiClient
 import com.prinonia.kiosk.data.OfflineReceiptStore
@@ -12,7 +15,6 @@ import com.prinonia.kiosk.data.SettingsCache
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
 import com.prinonia.kiosk.stripe.TerminalState
 import com.prinonia.stubs.backend.BackendServer
-import androidx.lifecycle.viewModelScope
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -20,6 +22,8 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 /* Steps shared by the tests that run the view model against the stand-ins. */
@@ -55,6 +59,13 @@ suspend fun startedViewModel(backend: BackendServer): KioskViewModel {
     val vm = KioskViewModel(app).also { runningViewModels += it }
     awaitMain { ApiClient.shared.deviceId.isNotEmpty() && (!cached || vm.settingsRestoredFromCache) }
     return vm
+}
+
+/** Registers a compose rule's host activity, which the app's manifest does not declare; it runs before that rule. */
+fun hostActivityRule(): TestRule = object : ExternalResource() {
+    override fun before() {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
 }
 
 /** The view models that the running test started; [finishViewModels] ends their work. */

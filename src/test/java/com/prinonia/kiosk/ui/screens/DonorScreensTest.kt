@@ -1,7 +1,5 @@
 package com.prinonia.kiosk.ui.screens
 
-import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,30 +11,26 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.prinonia.kiosk.api.startTestBackend
+import com.prinonia.kiosk.api.TestBackendRule
 import com.prinonia.kiosk.data.KioskStrings
 import com.prinonia.kiosk.state.KioskViewModel
 import com.prinonia.kiosk.state.KioskViewModel.LicenseActivationResult
 import com.prinonia.kiosk.state.activatedWithReader
 import com.prinonia.kiosk.state.finishViewModels
+import com.prinonia.kiosk.state.hostActivityRule
 import com.prinonia.kiosk.state.pay
 import com.prinonia.kiosk.state.setOnline
 import com.prinonia.kiosk.state.startedViewModel
 import com.prinonia.kiosk.ui.theme.KioskTheme
-import com.prinonia.stubs.backend.BackendServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The donor's screens on the real view model, against the backend and terminal stand-ins. Compose's
@@ -45,24 +39,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp")
 class DonorScreensTest {
     companion object {
-        lateinit var backend: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = startTestBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
+        @get:ClassRule @JvmStatic val backendRule = TestBackendRule()
+        val backend get() = backendRule.server
     }
 
-    /** The compose rule's host activity, which the app's manifest does not declare. */
-    @get:Rule(order = 0) val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val hostActivity = hostActivityRule()
 
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
     private val en = KioskStrings.English
