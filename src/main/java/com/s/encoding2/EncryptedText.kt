@@ -14,7 +14,7 @@ import com.s.cipher.CipherState
 import com.s.runtime.ClassResolver
 import java.lang.reflect.Method
 
-class EncryptedText(private val kindField: Enum<*>, private val targetField: Any?, encodedData: ByteArray?, private val pagesField: List<List<Any?>>) : EncodedString(encodedData, true, null) {
+class EncryptedText(private val kindField: Enum<*>, private val targetField: Any?, encodedData: ByteArray, private val pagesField: List<List<Any?>>) : EncodedString(encodedData, true) {
 
     val kind: Enum<*>
         get() {

@@ -1,0 +1,6 @@
+package com.s.emv;
+
+/** How the cardholder was verified in a transaction. */
+public enum CvmMethod {
+    ABORTED
+}

@@ -1,0 +1,6 @@
+package com.s.encoding;
+
+/** Something that has an ASN.1 element form. */
+public interface Encodable {
+    Element toASN1Primitive();
+}

@@ -1,0 +1,5 @@
+package com.s.model;
+
+/** The kernel's current configuration. */
+public class Configuration {
+}

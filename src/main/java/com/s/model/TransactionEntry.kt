@@ -1,0 +1,4 @@
+package com.s.model
+
+/** One transaction of a test case. */
+class TransactionEntry

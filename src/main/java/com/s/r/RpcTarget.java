@@ -1,0 +1,5 @@
+package com.s.r;
+
+/** Where an RPC is sent. */
+public final class RpcTarget {
+}
