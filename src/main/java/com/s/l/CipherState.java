@@ -4,6 +4,7 @@ package com.s.l;
 public class CipherState {
     public int index;
     public int blockIndex;
+    public int position;
     public int left;
     public int right;
 
@@ -16,6 +17,14 @@ public class CipherState {
     }
 
     public static int mix(int half) {
+        throw new IllegalStateException("hidden key schedule");
+    }
+
+    public static void permuteKeys(int[] keys) {
+        throw new IllegalStateException("hidden key schedule");
+    }
+
+    public static int roundFunction(int half) {
         throw new IllegalStateException("hidden key schedule");
     }
 }

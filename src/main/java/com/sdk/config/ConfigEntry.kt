@@ -109,7 +109,7 @@ class ConfigEntry {
             .append(
                 decode(
                     intArrayOf(-166998073, 539541193, 1418691543, -401079130, -1385679206, -25771538),
-                    AndroidCharacter.getMirror('0') - 38
+                    AndroidCharacter.getMirror('0').code - 38
                 ).intern()
             )
             .append(this.update)

@@ -26,7 +26,7 @@ import kotlin.time.toDuration
 
 @Singleton
 internal class AlertPlayer @Inject constructor(
-    sampleBuilder: SoundFactory,
+    sampleBuilder: ToneGenerator,
     @ForApplication private val context: Context
 ) : AudioAlertPlayer {
     companion object {
@@ -167,12 +167,12 @@ internal class AlertPlayer @Inject constructor(
     }
 
     private val successSound = sampleBuilder
-        .createTone(500.toDuration(DurationUnit.MILLISECONDS), 1500.0, 1f)
+        .generateTone(500.toDuration(DurationUnit.MILLISECONDS), 1500.0, 1f)
 
     private val alertSound = sampleBuilder
-        .createTone(200.toDuration(DurationUnit.MILLISECONDS), 750.0, 1f)
-        .append(sampleBuilder.createTone(200.toDuration(DurationUnit.MILLISECONDS), 0.0, 0f))
-        .append(sampleBuilder.createTone(200.toDuration(DurationUnit.MILLISECONDS), 750.0, 1f))
+        .generateTone(200.toDuration(DurationUnit.MILLISECONDS), 750.0, 1f)
+        .append(sampleBuilder.generateTone(200.toDuration(DurationUnit.MILLISECONDS), 0.0, 0f))
+        .append(sampleBuilder.generateTone(200.toDuration(DurationUnit.MILLISECONDS), 750.0, 1f))
 
     override fun play(type: AudioAlertType) {
         val mapping = AlertTypeMapping.switchMap

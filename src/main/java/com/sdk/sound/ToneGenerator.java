@@ -26,9 +26,9 @@ public final class ToneGenerator {
         this.sampleRate = integer != null ? integer.intValue() : 44100;
     }
 
-    public final AudioClip generateTone(long duration, double frequencyHz, float volume) {
+    public final Sound generateTone(Duration duration, double frequencyHz, float volume) {
         if (0.0F <= volume && volume <= 1.0F) {
-            int sampleCount = (int) (Duration.getInWholeMilliseconds_impl(duration) * sampleRate / 1000.0F);
+            int sampleCount = (int) (Sounds.inWholeMilliseconds(duration) * sampleRate / 1000.0F);
             byte[] samples = new byte[sampleCount * 2];
             int offset = 0;
             for (int i = 0; i < sampleCount; i++) {
@@ -38,8 +38,8 @@ public final class ToneGenerator {
                 samples[offset + 1] = (byte) ((0xff00 & sample) >>> 8);
                 offset += 2;
             }
-            return new AudioClip(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(2).setChannelMask(4)
-                    .build(), duration, samples, null);
+            return Sounds.sound(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(2).setChannelMask(4)
+                    .build(), duration, samples);
         }
         throw new IllegalArgumentException("Volume must be between 0 and 1");
     }

@@ -1,0 +1,4 @@
+package com.sdk.config
+
+/** One implementation of a configuration entry. */
+class ImplementationEntry

@@ -1,0 +1,5 @@
+package com.sdk.loader;
+
+/** The class resolver under the name that its callers use: see com.s.runtime.ReflectionCache. */
+public final class DynamicLoader extends com.s.runtime.ReflectionCache {
+}

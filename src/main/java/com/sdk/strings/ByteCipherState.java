@@ -1,0 +1,6 @@
+package com.sdk.strings;
+
+/** State of a byte decoder: the position being read. */
+public class ByteCipherState {
+    public int index;
+}

@@ -1,0 +1,10 @@
+package com.sdk.transaction;
+
+/** How a card transaction ended. */
+public enum TransactionStatus {
+    COMPLETED,
+    ABORTED,
+    DECLINED,
+    SELECTAGAIN,
+    TRYNEXT
+}

@@ -1,0 +1,7 @@
+package com.stripe.hardware.status
+
+/** Stand-in for the payment SDK's reader audio alerts. */
+enum class AudioAlertType {
+    SUCCESS,
+    ALERT,
+}
