@@ -35,19 +35,15 @@ class AsnOutputStream {
     }
 
     void writePrimitives(AsnPrimitive[] primitives) throws IOException {
-        for (AsnPrimitive primitive : primitives) {
-            writePrimitive(primitive, true);
-        }
+        writeAll(primitives);
     }
 
     void writePrimitive(AsnPrimitive primitive, boolean withTag) throws IOException {
-        primitive.encode(this, withTag);
+        writeElement(primitive, withTag);
     }
 
     void writeElements(AsnEncodable[] encodables) throws IOException {
-        for (AsnEncodable encodable : encodables) {
-            writePrimitive(encodable.toASN1Primitive(), true);
-        }
+        writeElements((Encodable[]) encodables);
     }
 
     AsnOutputStream getDerSubStream() {
