@@ -107,3 +107,18 @@ class TerminalException(
 ) : Exception(errorMessage, cause)
 
 class ConnectionTokenException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+class RoutingPriority
+
+class PaymentMethodType(val typeName: String)
+
+/**
+ * A payment's next action: its [type], the [nonCardPaymentMethodTypeAndImageUrl] that the service gives for a
+ * non-card payment method, and the [display_details] (such as a QR code's image URLs) keyed by method type.
+ */
+@kotlinx.serialization.Serializable
+class NextAction(
+    val type: String,
+    val nonCardPaymentMethodTypeAndImageUrl: String? = null,
+    val display_details: Map<String, Map<String, String>> = emptyMap(),
+)
