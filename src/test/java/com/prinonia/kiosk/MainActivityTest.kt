@@ -21,6 +21,7 @@ import com.prinonia.kiosk.data.KioskLockStore
 import com.prinonia.kiosk.data.KioskPinStore
 import com.prinonia.kiosk.data.KioskStrings
 import com.prinonia.kiosk.data.LicenseKeyStore
+import com.prinonia.kiosk.data.ReceiptAttachQueue
 import com.prinonia.kiosk.data.ShabbatCache
 import com.prinonia.kiosk.data.ShabbatStore
 import com.prinonia.kiosk.data.ShabbatWindow
@@ -31,6 +32,8 @@ import com.prinonia.kiosk.state.setOnline
 import com.prinonia.kiosk.stripe.TerminalManager
 import com.prinonia.kiosk.stripe.TerminalState
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -61,9 +64,11 @@ class MainActivityTest {
 
     @After fun finish() = finishViewModels()
 
-    /** The tablet as left from an earlier run: [key] stored, kiosk lock off, the Shabbat schedule just fetched. */
+    /** The tablet as left from an earlier run: [key] stored, kiosk lock off, the Shabbat schedule just fetched;
+     *  no reader connected yet, as at a process start. */
     private fun launch(key: String?, shabbat: List<ShabbatWindow> = emptyList()): KioskViewModel {
         runBlocking {
+            TerminalManager.forceDisconnect()
             if (key == null) LicenseKeyStore(app).clear() else LicenseKeyStore(app).save(key)
             KioskLockStore(app).set(false)
             KioskPinStore(app).set("2468")
@@ -111,12 +116,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun aFreshTabletShowsActivationAndAGoodKeyReachesTheAmountScreen() {
+    fun aFreshTabletShowsActivationAndAGoodKeyReachesTheAmountScreenAndTakesADonation() {
         launch(null)
         awaitText("Activate this tablet")
         compose.onNodeWithText("License key").performTextInput("DEMO-ORG-2024")
         compose.onNodeWithText("Activate").performClick()
         awaitText("Double Chai")
+        await { TerminalManager.state.value is TerminalState.Connected }
+        compose.onNodeWithText("$18\nChai").performClick()
+        compose.onNodeWithText(en.donateNowOneTime).performClick()
+        awaitText(en.sendMyReceipt)
     }
 
     @Test
@@ -138,6 +147,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun aTapToPayKioskConnectsTheTabletAndTakesADonationWithTheEmailFirst() {
+        launch("TAPTOPAY-ORG-2024")
+        await { TerminalManager.state.value is TerminalState.Connected }
+        awaitText("$25")
+        compose.onNodeWithText("$25", substring = true).performClick()
+        compose.onNodeWithText(en.donateNowOneTime).performClick()
+        compose.onNodeWithText(en.emailLabel).performTextInput("tap@example.org")
+        compose.onNodeWithText(en.nameLabel).performTextInput("Dana")
+        compose.onNodeWithText(en.continueToTap).performClick()
+        awaitText(en.holdCardHere)
+        awaitText(en.receiptSentTitle)
+    }
+
+    @Test
     fun anOfflineGiftIsForwardedWithItsReceiptWhenTheNetworkReturns() {
         launchWithReader()
         setOnline(false)
@@ -146,7 +169,14 @@ class MainActivityTest {
         awaitText(en.receiptQueuedTitle)
         assertEquals(0, receipts("offline@example.org"))
         setOnline(true)
-        await(Duration.ofSeconds(1)) { receipts("offline@example.org") > 0 }
+        // The queue is read off the main thread, where its drain holds the queue's lock; an entry the backend
+        // refuses stays queued.
+        val queue = ReceiptAttachQueue.shared(app)
+        val queued = AtomicInteger(-1)
+        await(Duration.ofSeconds(1)) {
+            if (receipts("offline@example.org") > 0) thread { queued.set(runBlocking { queue.list().size }) }
+            queued.get() == 0
+        }
     }
 
     @Test

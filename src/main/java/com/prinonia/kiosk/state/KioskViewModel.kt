@@ -1098,8 +1098,9 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
             // The key is saved only after the fetch succeeded, so a rejected key never reaches
             // storage.
             licenseKeyStore.save(trimmed)
-            licenseKey = trimmed
             applySettingsResponse(response)
+            // Set last: it swaps the activation screen for the kiosk, which cancels this call's scope.
+            licenseKey = trimmed
             LicenseActivationResult.Success
         }.fold(
             onSuccess = { it },

@@ -4,7 +4,8 @@
  * (two Bluetooth readers, or the tablet itself for Tap to Pay), asks the app's ConnectionTokenProvider for a
  * token on each connect, creates intents offline, collects the card that the system property terminal.card
  * names ("decline" is a declining card; any other card or none is approved), and keeps confirmed offline
- * intents until the tablet's network is up, then forwards them, each under a new id.
+ * intents until the tablet's network is up, then forwards them: the backend stand-in (at the app's kiosk.api.url)
+ * records each for the org whose connection token the reader was connected with, and gives it its id, or refuses it.
  * Callbacks come on the stand-in's own thread, as the SDK's come off the main thread.
  */
 package com.stripe.stripeterminal
@@ -40,10 +41,13 @@ import com.stripe.stripeterminal.external.models.Reader
 import com.stripe.stripeterminal.external.models.TerminalErrorCode
 import com.stripe.stripeterminal.external.models.TerminalException
 import com.stripe.stripeterminal.log.LogLevel
-import java.util.UUID
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 
 class Terminal private constructor(
     private val tokenProvider: ConnectionTokenProvider,
@@ -102,6 +106,9 @@ class Terminal private constructor(
     @Volatile var connectionStatus = ConnectionStatus.NOT_CONNECTED
         private set
 
+    /** The token of the last connect: the org that offline intents are forwarded for. */
+    @Volatile private var connectionToken: String? = null
+
     /** Confirmed offline intents waiting for the network. */
     private val stored = mutableListOf<PaymentIntent>()
 
@@ -157,6 +164,7 @@ class Terminal private constructor(
         worker.execute { setConnection(ConnectionStatus.CONNECTING) }
         tokenProvider.fetchConnectionToken(object : ConnectionTokenCallback {
             override fun onSuccess(token: String) = worker.execute {
+                connectionToken = token
                 setConnection(ConnectionStatus.CONNECTED)
                 listener.onPaymentStatusChange(PaymentStatus.READY)
                 callback.onSuccess(reader)
@@ -221,12 +229,38 @@ class Terminal private constructor(
         }
     }
 
-    /** Forwards the stored intents while the network is up, each under the id the service gives it. */
+    /**
+     * Forwards the stored intents while the network is up, each under the id the service gives it; one the service
+     * refuses is reported with the refusal. One it cannot reach stays stored, for the next time the network comes up.
+     */
     private fun forwardStored() = worker.execute {
         while (networkStatus == NetworkStatus.ONLINE) {
             val next = synchronized(stored) { stored.removeFirstOrNull() } ?: break
-            offlineListener.onPaymentIntentForwarded(next.copy(id = "pi_" + UUID.randomUUID().toString().replace("-", "")), null)
+            try {
+                forward(next)
+            } catch (e: IOException) {
+                synchronized(stored) { stored.add(0, next) }
+                break
+            }
         }
         offlineListener.onOfflineStatusChange(offlineStatus)
+    }
+
+    /** Has the backend stand-in record [intent] for the connected org, and reports it forwarded or refused. */
+    private fun forward(intent: PaymentIntent) {
+        val body = JSONObject().put("connection_token", connectionToken).put("amount", intent.amount)
+            .put("currency", intent.currency).put("metadata", JSONObject(intent.metadata.orEmpty()))
+        val http = URL(System.getProperty("kiosk.api.url") + "/stub/forward-intent").openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(body.toString().toByteArray()) }
+        if (http.responseCode != HttpURLConnection.HTTP_OK) {
+            val refusal = http.errorStream.use { it.readBytes().decodeToString() }
+            return offlineListener.onPaymentIntentForwarded(intent, TerminalException(TerminalErrorCode.DECLINED_BY_STRIPE_API,
+                "The payment service refused the payment", ApiError(refusal)))
+        }
+        val id = http.inputStream.use { JSONObject(it.readBytes().decodeToString()).getString("payment_intent_id") }
+        offlineListener.onPaymentIntentForwarded(intent.copy(id = id), null)
     }
 }

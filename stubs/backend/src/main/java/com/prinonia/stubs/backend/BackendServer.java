@@ -3,6 +3,8 @@
  * A small working server over HTTPS on this machine: orgs come from a data file (license key -> settings),
  * everything else (lock-outs, payment intents, receipts, Shabbat toggles) lives in memory. Every request
  * it receives is recorded, headers and body too, and can be read back (requests(), GET /stub/requests).
+ * The terminal stand-in, as the payment service that forwards a reader's offline intents, records each one here
+ * (POST /stub/forward-intent) for the org whose connection token the reader was connected with.
  */
 package com.prinonia.stubs.backend;
 
@@ -70,6 +72,8 @@ public final class BackendServer {
     private final Map<String, Intent> byIdempotencyKey = new HashMap<>();
     private final Map<String, Long> donors = new HashMap<>();
     private final Map<String, Boolean> shabbatBlock = new HashMap<>();
+    /** Connection token -> the license key of the org it was made for. */
+    private final Map<String, String> tokenOrgs = new HashMap<>();
 
     private BackendServer(int port, Path orgsFile, Path files, Path tlsDir) throws Exception {
         this.orgs = JsonParser.parseString(Files.readString(orgsFile)).getAsJsonObject();
@@ -171,6 +175,16 @@ public final class BackendServer {
             o.addProperty("database", !"light=1".equals(queryOf(req)));
             return ok(o);
         }
+        if (path.equals("/stub/forward-intent") && post) {
+            JsonObject in = JsonParser.parseString(req.body()).getAsJsonObject();
+            String tokenOrg = tokenOrgs.get(text(in, "connection_token"));
+            if (tokenOrg == null) return new Object[] {403, error("connection_token_unknown")};
+            Intent intent = new Intent(tokenOrg, null);
+            intents.put(intent.id, intent);
+            JsonObject o = new JsonObject();
+            o.addProperty("payment_intent_id", intent.id);
+            return ok(o);
+        }
         String device = req.header("X-Pushko-Device-Id") != null ? req.header("X-Pushko-Device-Id") : "unknown-device";
         Long locked = lockedUntil.get(device);
         long now = System.currentTimeMillis();
@@ -233,6 +247,7 @@ public final class BackendServer {
                 if (!post) break;
                 JsonObject o = new JsonObject();
                 o.addProperty("secret", "pst_" + UUID.randomUUID().toString().replace("-", ""));
+                tokenOrgs.put(o.get("secret").getAsString(), key);
                 return ok(o);
             }
             case "/api/attach-receipt":
