@@ -177,21 +177,22 @@ public class KernelData {
             // overwrites the terminal value.
             target.putAll(terminalValues);
             this.tagData.putAll(this.presetData);
-            // These three tags are written back through getTagValue after the merges, so tagData
-            // ends up holding the value getTagValue returns, decrypted when the length rule
-            // allows, in place of what the merges put there.
+            // These three tags are read through getTagValue after the merges into a copy of
+            // tagData, so the copy holds the value getTagValue returns, decrypted when the length
+            // rule allows, while tagData keeps the encrypted bytes and is never decrypted twice.
+            HashMap<Object, byte[]> collected = new LinkedHashMap<>(this.tagData);
             Object canTag = ((Class<?>) MemberCache.resolveClass(268, (char) 45796, 16)).getField("can").get(null);
             if (this.hasTag(canTag)) {
-                this.tagData.put(canTag, this.getTagValue(canTag));
+                collected.put(canTag, this.getTagValue(canTag));
             }
             Object avTag = ((Class<?>) MemberCache.resolveClass(268, (char) 45796, 16)).getField("av").get(null);
             if (this.hasTag(avTag)) {
-                this.tagData.put(avTag, this.getTagValue(avTag));
+                collected.put(avTag, this.getTagValue(avTag));
             }
             Object burdenTag = ((Class<?>) MemberCache.resolveClass(268, (char) 45796, 16)).getField("burden")
                     .get(null);
             if (this.hasTag(burdenTag)) {
-                this.tagData.put(burdenTag, this.getTagValue(burdenTag));
+                collected.put(burdenTag, this.getTagValue(burdenTag));
             }
             try {
                 Object trace = MemberCache.members.get(1356539656);
@@ -208,9 +209,7 @@ public class KernelData {
                 }
                 throw t;
             }
-            // This is the live tagData map, not a copy, so changes by the caller show up in this
-            // object.
-            return this.tagData;
+            return collected;
         } catch (Throwable t) {
             // Checked exceptions leave these methods with their original type, although no throws
             // clause declares them.

@@ -66,12 +66,11 @@ class ConfigEntry {
     }
 
     /**
-     * Throws NullPointerException when name or tag is null, although equals accepts null in both;
-     * the other fields count as 0 when null.
+     * Like equals, accepts null in every field; a null field counts as 0.
      */
     override fun hashCode(): Int {
-        var result = this.name!!.hashCode()
-        result = 31 * result + this.tag!!.hashCode()
+        var result = this.name?.hashCode() ?: 0
+        result = 31 * result + (this.tag?.hashCode() ?: 0)
         result = 31 * result + (this.implementations?.hashCode() ?: 0)
         result = 31 * result + (this.update?.hashCode() ?: 0)
         result = 31 * result + (this.value?.hashCode() ?: 0)

@@ -113,7 +113,6 @@ public class VacTransactionProcessor {
                     decode(true, "", offset, length, rotation, decoded);
                     // calls the decoded no-argument Throwable method on the caught exception
                     Throwable.class.getMethod((String) decoded[0], null).invoke(e, null);
-                    return;
                 } catch (Throwable reflectionError) {
                     Throwable cause = reflectionError.getCause();
                     if (cause != null) {
@@ -121,6 +120,8 @@ public class VacTransactionProcessor {
                     }
                     throw reflectionError;
                 }
+                // Thrown on, so getInstance keeps no processor whose client failed to start.
+                throw e;
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

@@ -465,7 +465,7 @@ object TerminalManager {
             )
             Terminal.getInstance().connectReader(reader, config, object : ReaderCallback {
                 override fun onSuccess(reader: Reader) {
-                    cont.resume(reader)
+                    cont.resume(reader) { disconnectLateReader() }
                 }
 
                 override fun onFailure(e: TerminalException) {
@@ -484,7 +484,7 @@ object TerminalManager {
             )
             Terminal.getInstance().connectReader(reader, config, object : ReaderCallback {
                 override fun onSuccess(reader: Reader) {
-                    cont.resume(reader)
+                    cont.resume(reader) { disconnectLateReader() }
                 }
 
                 override fun onFailure(e: TerminalException) {
@@ -492,6 +492,13 @@ object TerminalManager {
                 }
             })
         }
+
+    // A connect that ends after the 45 s timeout or the caller has given up is undone, so the SDK
+    // holds no reader that connectedReader does not.
+    private fun disconnectLateReader() = Terminal.getInstance().disconnectReader(object : Callback {
+        override fun onSuccess() {}
+        override fun onFailure(e: TerminalException) {}
+    })
 
     /** Thrown when discovery finishes with zero readers. */
     internal class NoReadersFoundException : Exception("No readers found")

@@ -11,9 +11,13 @@ import com.prinonia.kiosk.data.PairedReaderStore
 import com.prinonia.kiosk.data.PaymentMethod
 import com.prinonia.kiosk.data.ReceiptAttachQueue
 import com.prinonia.stubs.backend.BackendServer
+import com.stripe.stripeterminal.Terminal
+import com.stripe.stripeterminal.external.models.ConnectionStatus
 import com.stripe.stripeterminal.external.models.TerminalErrorCode
 import com.stripe.stripeterminal.external.models.TerminalException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -71,6 +75,19 @@ class TerminalManagerTest {
         pairedReaders.set("STRM-SIM-0002")
         connect()
         assertEquals(TerminalState.Connected("STRM-SIM-0002", 42), TerminalManager.state.value)
+    }
+
+    @Test
+    fun aConnectGivenUpMidwayLeavesNoReaderConnectedInTheTerminal() = runBlocking {
+        // Cancelled as the 45 s timeout cancels it, once discovery has found the reader.
+        val search = launch(Dispatchers.Default) { connect() }
+        withTimeout(5_000) { while (TerminalManager.state.value !is TerminalState.Connecting) delay(1) }
+        search.cancel()
+        search.join()
+        delay(1_000)
+        assertEquals(ConnectionStatus.NOT_CONNECTED, Terminal.getInstance().connectionStatus)
+        connect()
+        assertEquals(TerminalState.Connected("STRM-SIM-0001", 87), TerminalManager.state.value)
     }
 
     @Test
