@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
@@ -64,7 +65,7 @@ object KioskLockManager {
     /** True while lock-task (kiosk) mode is engaged. */
     fun isLocked(context: Context): Boolean = runCatching {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        am.lockTaskModeState != android.app.ActivityManager.LOCK_TASK_MODE_NONE
+        am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
     }.getOrDefault(false)
 
     /** Engages lock-task mode, and — when this app is the Device Owner
@@ -102,10 +103,10 @@ object KioskLockManager {
             dpm.setGlobalSetting(admin, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, "7")
 
             // Register this app as the persistent HOME activity.
-            val homeFilter = android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply {
-                addCategory(android.content.Intent.CATEGORY_HOME)
+            val homeFilter = IntentFilter(Intent.ACTION_MAIN).apply {
+                addCategory(Intent.CATEGORY_HOME)
                 // DEFAULT is needed because implicit HOME intents match only default activities.
-                addCategory(android.content.Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_DEFAULT)
             }
             // Persists across reboots until exitKioskLock clears it.
             dpm.addPersistentPreferredActivity(

@@ -1,11 +1,19 @@
 package com.prinonia.kiosk.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate gives one shared DataStore for this file name across the process.
+ */
+internal val Context.deviceDataStore: DataStore<Preferences> by preferencesDataStore(name = "pushko_device")
 
 /**
  * Persists a stable per-install device ID UUID. If no non-blank value is

@@ -1,10 +1,18 @@
 package com.prinonia.kiosk.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * One DataStore per file name; renaming "kiosk-lock" would leave the saved lock flag behind.
+ */
+internal val Context.kioskLockDataStore: DataStore<Preferences> by preferencesDataStore(name = "kiosk-lock")
 
 class KioskLockStore(private val context: Context) {
     /**

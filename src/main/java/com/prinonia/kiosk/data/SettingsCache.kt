@@ -1,11 +1,19 @@
 package com.prinonia.kiosk.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
+
+/**
+ * One DataStore per file name; renaming it leaves saved settings unread.
+ */
+internal val Context.kioskDataStore: DataStore<Preferences> by preferencesDataStore(name = "kiosk-settings")
 
 class SettingsCache(private val context: Context) {
 

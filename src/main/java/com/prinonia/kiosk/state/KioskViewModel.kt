@@ -883,7 +883,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         val delayMs = SETTINGS_RETRY_BACKOFF_MS[idx]
         settingsRetryAttempt += 1
         settingsRetryJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(delayMs)
+            delay(delayMs)
             // This starts a separate coroutine, so this job ends right away and a later failure
             // can schedule the next retry.
             loadSettings()

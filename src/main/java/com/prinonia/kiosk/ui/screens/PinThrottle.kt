@@ -1,8 +1,5 @@
 package com.prinonia.kiosk.ui.screens
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 /**
  * In-memory exponential backoff for failed PIN attempts.
  */

@@ -28,7 +28,6 @@ import com.prinonia.kiosk.ui.screens.DeclineScreen
 import com.prinonia.kiosk.ui.screens.ServicePanel
 import com.prinonia.kiosk.ui.screens.ShabbatLockedScreen
 import com.prinonia.kiosk.ui.screens.ThanksScreen
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 
 /** The Service Panel closes itself after 5 minutes without a touch. */
