@@ -31,6 +31,9 @@ import com.prinonia.kiosk.data.ShabbatStore
 import com.prinonia.kiosk.data.greetingForWindow
 import com.prinonia.kiosk.data.mergeShabbatWindows
 import com.prinonia.kiosk.data.pairHebcalItemsIntoWindows
+import com.prinonia.kiosk.stripe.OFFLINE_MAX_PER_DONATION_CENTS
+import com.prinonia.kiosk.stripe.OFFLINE_MAX_STORED_CENTS
+import com.prinonia.kiosk.stripe.OFFLINE_REF_KEY
 import com.prinonia.kiosk.stripe.OfflinePaymentCoordinator
 import com.prinonia.kiosk.stripe.OfflineQueue
 import com.prinonia.kiosk.stripe.TerminalManager
@@ -61,7 +64,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         /**
          * 13 × 60_000 = 780_000 ms.
          */
-        const val WARMUP_INTERVAL_MS = 780_000L // 13 минут
+        const val WARMUP_INTERVAL_MS = 780_000L // 13 minutes
         const val WARMUP_DEBOUNCE_MS = 45_000L
         const val SHABBAT_PREVIEW_DURATION_MS = 5_000L
         const val READER_RETRY_INTERVAL_MS = 10_000L
@@ -81,10 +84,10 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         /**
          * 24 × 60 × 60_000 = 86_400_000 ms.
          */
-        const val HEARTBEAT_INTERVAL_MS = 24 * 60 * 60_000L // 24 часа
+        const val HEARTBEAT_INTERVAL_MS = 24 * 60 * 60_000L // 24 hours
     }
 
-    /** Общий API-клиент. */
+    /** The shared API client. */
     val api: ApiClient = ApiClient.shared
 
     private val settingsCache = SettingsCache(application)
@@ -94,7 +97,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     // Kiosk lock setting, persisted through [kioskLockStore].
     private val kioskLockStore = KioskLockStore(application)
 
-    /** Включён ли kiosk-lock режим экрана. */
+    /** Whether the screen's kiosk-lock mode is on. */
     var kioskLockEnabled by mutableStateOf(false)
         private set
     // Offline-retry queue for attach-receipt calls, the offline contact store
@@ -149,7 +152,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     var settings by mutableStateOf(KioskSettings.Defaults)
         private set
 
-    /** Shabbat kiosk-lock: true = сейчас действует Shabbat-блокировка. */
+    /** Shabbat kiosk-lock: true while the Shabbat block is in force. */
     var isShabbatLocked by mutableStateOf(false)
         private set
     var shabbatGreeting by mutableStateOf(ShabbatGreeting.SHABBAT)
@@ -211,7 +214,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     // `confirmedOfflineRef` holds the current ref (null when PI-backed).
     private var confirmedOfflineRef: String? = null
 
-    /** Счётчик попыток settings-фетча (бэкофф SETTINGS_RETRY_BACKOFF_MS). */
+    /** Settings fetch attempt counter (backoff SETTINGS_RETRY_BACKOFF_MS). */
     private var settingsRetryAttempt = 0
     /**
      * Keeping the Job allows a pending settings retry to be cancelled or checked.
@@ -335,14 +338,13 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Daily settings refresh, once a license key is set.
         viewModelScope.launch {
-            // 24 * 60 * 60 * 1_000L = 86,400,000 ms. The L suffix keeps the product a Long. The
-            // first refresh comes a full day after launch.
-            delay(24 * 60 * 60 * 1_000L)
+            // The first refresh comes a full day after launch.
+            delay(HEARTBEAT_INTERVAL_MS)
             while (true) {
                 if (!licenseKey.isNullOrBlank()) {
                     loadSettings()
                 }
-                delay(24 * 60 * 60 * 1_000L)
+                delay(HEARTBEAT_INTERVAL_MS)
             }
         }
 
@@ -369,16 +371,15 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // The 10 s wait begins after discoverAndConnect returns, so attempts never overlap
                 // within this loop.
-                delay(10_000L)
+                delay(READER_RETRY_INTERVAL_MS)
             }
         }
 
         // Keep the backend warm: every 13 min between 06:00 and 23:00 local,
         // except while Shabbat-locked.
         viewModelScope.launch {
-            // 13 * 60 * 1_000L = 780,000 ms between pings, with the first one 13 minutes after
-            // launch.
-            delay(13 * 60 * 1_000L)
+            // The first ping comes 13 minutes after launch.
+            delay(WARMUP_INTERVAL_MS)
             while (true) {
                 val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
                 // HOUR_OF_DAY 6..22 is inclusive, so pings run from 06:00 through 22:59 and stop
@@ -386,7 +387,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
                 if (hour in 6..22 && !isShabbatLocked) {
                     warmBackend(wakeDatabase = false)
                 }
-                delay(13 * 60 * 1_000L)
+                delay(WARMUP_INTERVAL_MS)
             }
         }
 
@@ -489,7 +490,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         val now = System.currentTimeMillis()
         val lastMs = if (wakeDatabase) lastDatabaseWarmupMs else lastWarmupMs
         // With the default `wakeDatabase = true`, only [lastDatabaseWarmupMs] gates the call.
-        if (now - lastMs < 45_000) return
+        if (now - lastMs < WARMUP_DEBOUNCE_MS) return
         // This check and the offline one both return before any timestamp is written, so a call
         // with no key or no network never starts the 45s window.
         if (licenseKey.isNullOrBlank()) return
@@ -656,7 +657,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         val metadata = buildMap {
             put("source", "pushko")
             put("cadence", "one_time")
-            put("offline_ref", ref)
+            put(OFFLINE_REF_KEY, ref)
             put("offline_taken_at_ms", System.currentTimeMillis().toString())
             // device_id is left out of the metadata when blank rather than sent empty.
             if (api.deviceId.isNotBlank()) {
@@ -691,7 +692,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
             return "monthly donations need a live connection to save the card"
         }
         // Per-transaction cap.
-        if (cents > 36000) {
+        if (cents > OFFLINE_MAX_PER_DONATION_CENTS) {
             return "amount $cents exceeds the offline cap of 36000 cents"
         }
         // Per-tablet cap: the larger of the un-forwarded receipts held on this tablet and
@@ -702,7 +703,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         // 250000 queued gives a baseline of 300000, so a 36000 donation (336000) passes but 61000
         // (361000) is refused.
         val baseline = maxOf(pending, queued)
-        if (baseline + cents > 360000) {
+        if (baseline + cents > OFFLINE_MAX_STORED_CENTS) {
             return "tablet already holds $baseline cents un-forwarded; adding $cents would exceed 360000"
         }
         return null
@@ -1258,7 +1259,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         // screen before this preview's 5 seconds are up.
         shabbatPreviewJob?.cancel()
         shabbatPreviewJob = viewModelScope.launch {
-            delay(5_000L)
+            delay(SHABBAT_PREVIEW_DURATION_MS)
             refreshShabbatLockState()
         }
     }

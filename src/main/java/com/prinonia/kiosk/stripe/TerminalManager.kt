@@ -225,7 +225,7 @@ object TerminalManager {
         if (Terminal.getInstance().connectionStatus == ConnectionStatus.CONNECTED) {
             // Both outcomes resume, so forceDisconnect never throws because of a failed
             // disconnect.
-            suspendCancellableCoroutine<Unit> { cont -> Terminal.getInstance().disconnectReader(object : Callback { override fun onSuccess() { if (cont.isActive) cont.resume(Unit) }; override fun onFailure(e: TerminalException) { if (cont.isActive) cont.resume(Unit) } }) }
+            suspendCancellableCoroutine<Unit> { cont -> Terminal.getInstance().disconnectReader(ForceDisconnectCallback(cont)) }
         }
     }
 
