@@ -65,12 +65,10 @@ public class CodedEntry {
     }
 
     public int getCode() {
-        int zero = 2 % 2;
         int i = seed;
         // (i ^ 93) + ((i & 93) << 1) equals i + 93.
         int i2 = (i ^ 93) + ((i & 93) << 1);
         state = i2 % 128;
-        int i3 = i2 % 2;
         int i4 = this.code;
         int i5 = i + 95;
         state = i5 % 128;
@@ -82,13 +80,11 @@ public class CodedEntry {
     }
     
     public void setName(String str) {
-        int zero = 2 % 2;
         // ((seed | 73) << 1) - (seed ^ 73) equals seed + 73. For seed = 1 that is 146 - 72 = 74.
         int i = (seed | 73) << 1;
         int i2 = seed;
         int i3 = i - (i2 ^ 73);
         state = i3 % 128;
-        int i4 = i3 % 2;
         this.name = str;
         int i5 = state + 61;
         seed = i5 % 128;
@@ -99,11 +95,9 @@ public class CodedEntry {
     }
     
     public String getName() {
-        int zero = 2 % 2;
         int i = seed;
         int i2 = (i ^ 39) + ((i & 39) << 1);
         state = i2 % 128;
-        int i3 = i2 % 2;
         String str = this.name;
         int i4 = ((i | 3) << 1) - (i ^ 3);
         state = i4 % 128;
@@ -115,7 +109,6 @@ public class CodedEntry {
     }
     
     public void setCode(int i) {
-        int zero = 2 % 2;
         int i2 = ~(0x6a32d1a0 & i | 0x6a32d1a0 ^ i);
         int i3 = -1510139294 - ~-(-((0x808d2e54 | i2) * 992));
         int i4 = ~i;

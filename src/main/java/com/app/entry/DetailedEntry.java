@@ -40,33 +40,27 @@ public class DetailedEntry extends CodedEntry {
     }
     
     public void setPayload(byte[] payload) {
-        int zero = 2 % 2;
         int i = modSeed + 83;
         counter = i % 128;
-        int i2 = i % 2;
         this.payload = payload;
         System.identityHashCode(this);
         System.identityHashCode(this);
     }
     
     public byte[] getPayload() {
-        int zero = 2 % 2;
         int i = counter;
         // (i & 77) + (i | 77) equals i + 77. For i = 5 that is 5 + 77 = 82.
         int i2 = (i & 77) + (i | 77);
         int i3 = i2 % 128;
         modSeed = i3;
-        int i4 = i2 % 2;
         byte[] bytes = this.payload;
         // ((i3 | 25) << 1) - (i3 ^ 25) equals i3 + 25.
         int i5 = ((i3 | 25) << 1) - (i3 ^ 25);
         counter = i5 % 128;
-        int i6 = i5 % 2;
         return bytes;
     }
     
     public void setLocked(boolean locked) {
-        int zero = 2 % 2;
         int i = counter;
         int i2 = (i ^ 115) + ((i & 115) << 1);
         modSeed = i2 % 128;
@@ -79,10 +73,8 @@ public class DetailedEntry extends CodedEntry {
     }
     
     public void setEnabled(boolean enabled) {
-        int zero = 2 % 2;
         int i = modSeed + 99;
         counter = i % 128;
-        int i2 = i % 2;
         this.enabled = enabled;
         int i3 = modSeed + 103;
         counter = i3 % 128;
@@ -96,7 +88,6 @@ public class DetailedEntry extends CodedEntry {
      * prefix followed by str.
      */
     public void setTag(String str) {
-        int zero = 2 % 2;
         int i = counter + 43;
         modSeed = i % 128;
         if (i % 2 == 0) {
@@ -110,59 +101,46 @@ public class DetailedEntry extends CodedEntry {
         this.tag = "C1C7D5E20001" + str;
         int i3 = counter + 33;
         modSeed = i3 % 128;
-        int i4 = i3 % 2;
     }
     
     public void setCache(HashMap<Object, byte[]> cache) {
-        int zero = 2 % 2;
         int i = counter + 43;
         int i2 = i % 128;
         modSeed = i2;
-        int i3 = i % 2;
         // The map is kept by reference, so the caller's later changes are visible through
         // getCache.
         this.cache = cache;
         int i4 = (i2 & 61) + (i2 | 61);
         counter = i4 % 128;
-        int i5 = i4 % 2;
     }
     
     public HashMap<Object, byte[]> getCache() {
-        int zero = 2 % 2;
         int i = counter;
         int i2 = (i ^ 59) + ((i & 59) << 1);
         int i3 = i2 % 128;
         modSeed = i3;
-        int i4 = i2 % 2;
         HashMap<Object, byte[]> map = this.cache;
         int i5 = (i3 ^ 3) + ((i3 & 3) << 1);
         counter = i5 % 128;
-        int i6 = i5 % 2;
         return map;
     }
     
     public Enum getMode() {
-        int zero = 2 % 2;
         int i = modSeed;
         int i2 = (i & 31) + (i | 31);
         counter = i2 % 128;
-        int i3 = i2 % 2;
         Enum currentMode = this.mode;
         int i4 = ((counter | 27) << 1) - (counter ^ 27);
         modSeed = i4 % 128;
-        int i5 = i4 % 2;
         return currentMode;
     }
     
     public boolean isEnabled() {
-        int zero = 2 % 2;
         int i = (modSeed + 15) % 128;
         counter = i;
-        int i2 = i % 2;
         boolean value = this.enabled;
         int i3 = (i ^ 77) + ((i & 77) << 1);
         modSeed = i3 % 128;
-        int i4 = i3 % 2;
         return value;
     }
     
@@ -170,19 +148,15 @@ public class DetailedEntry extends CodedEntry {
      * Replaces the default mode set in the constructor; any enum is accepted, including null.
      */
     public void setMode(Enum mode) {
-        int zero = 2 % 2;
         int i = modSeed;
         int i2 = (i + 27) % 128;
         counter = i2;
-        int i3 = i2 % 2;
         this.mode = mode;
         int i4 = (i & 51) + (i | 51);
         counter = i4 % 128;
-        int i5 = i4 % 2;
     }
     
     public List<Integer> getIndices() {
-        int zero = 2 % 2;
         int i = counter;
         int i2 = ((i | 123) << 1) - (i ^ 123);
         modSeed = i2 % 128;

@@ -31,7 +31,6 @@ public class DataRecord implements RecordProvider {
     }
     
     public byte[] getData() {
-        int zero = 2 % 2;
         byte[] bytes = this.data;
         int i = state + 119;
         cursor = i % 128;
@@ -43,10 +42,8 @@ public class DataRecord implements RecordProvider {
     }
     
     public DataRecord open() throws SessionException {
-        int zero = 2 % 2;
         int i = state + 61;
         cursor = i % 128;
-        int i2 = i % 2;
         int i3 = state + 41;
         cursor = i3 % 128;
         if (i3 % 2 == 0) {
@@ -56,7 +53,6 @@ public class DataRecord implements RecordProvider {
     }
     
     public String getName() {
-        int zero = 2 % 2;
         String str = this.name;
         int i = state + 47;
         cursor = i % 128;
@@ -67,16 +63,13 @@ public class DataRecord implements RecordProvider {
     }
     
     public List getItems() {
-        int zero = 2 % 2;
         List list = this.items;
         int i = cursor + 3;
         int i1 = i % 128;
         state = i1;
-        int i2 = i % 2;
         // (i1 ^ 7) + ((i1 & 7) << 1) equals i1 + 7. For i1 = 4 that is 3 + 8 = 11.
         int i4 = (i1 ^ 7) + ((i1 & 7) << 1);
         cursor = i4 % 128;
-        int i5 = i4 % 2;
         return list;
     }
 

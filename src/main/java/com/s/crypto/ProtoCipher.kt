@@ -51,7 +51,6 @@ abstract class ProtoCipher : CipherBase() {
             initGridKeys()
             val next = opaqueSeed + 1
             opaqueState = next % 128
-            val parity = next % 2
         }
 
         // Block decoder: 16 Feistel rounds over pairs of ints with the (reflectively transformed) key schedule.
@@ -300,7 +299,6 @@ abstract class ProtoCipher : CipherBase() {
         // Grid decoder: substitutes character pairs through a square alphabet grid.
         @JvmStatic
         private fun decodePairs(text: String?, shift: Byte, length: Int, out: Array<Any?>) {
-            val remainder = 2 % 2
             val chars = text?.toCharArray()
             val state = GridState()
             var alphabet = gridAlphabet
@@ -414,7 +412,6 @@ abstract class ProtoCipher : CipherBase() {
                         if (column == state.secondColumn) {
                             val sameColumnStep = decodeCounter + 53
                             decodeParity = sameColumnStep % 128
-                            val parity = sameColumnStep % 2
                             val firstIndex: Int = try {
                                 val args = arrayOfNulls<Any>(11)
                                 args[10] = state
@@ -497,7 +494,6 @@ abstract class ProtoCipher : CipherBase() {
     override fun decrypt(bs: ByteArray): ByteArray {
         val byteArrayType = ByteArray::class.java
         val mode: Int = 2
-        val remainder = 2 % 2
         if (isModeUnsupported(2)) {
             val shift = (76 - AndroidCharacter.getMirror('0').code).toByte()
             val length = 47 - (ViewConfiguration.getScrollBarFadeDuration() shr 16)
@@ -569,7 +565,6 @@ abstract class ProtoCipher : CipherBase() {
         val key: Key = cipherKey()
         val next = opaqueSeed + 39
         opaqueState = next % 128
-        val parity = next % 2
         try {
             val args = arrayOfNulls<Any>(3)
             args[2] = parameterSpec
@@ -619,7 +614,6 @@ abstract class ProtoCipher : CipherBase() {
         val payload = (payloadClass.getField(payloadFieldName[0] as String).get(message) as ByteString).toByteArray()
         val step = opaqueSeed + 75
         opaqueState = step % 128
-        val stepParity = step % 2
         try {
             val args = arrayOf<Any?>(payload)
             val cipherClassSeed = (Gravity.getAbsoluteGravity(0, 0) + 31153).toChar()
@@ -639,7 +633,6 @@ abstract class ProtoCipher : CipherBase() {
     }
 
     override fun encrypt(bs: ByteArray): ByteArray {
-        val remainder = 2 % 2
         if (isModeUnsupported(1)) {
             val shift = (View.getDefaultSize(0, 0) + 5).toByte()
             val maxVolume = AudioTrack.getMaxVolume()
@@ -678,7 +671,6 @@ abstract class ProtoCipher : CipherBase() {
         val key: Key = cipherKey()
         val next = opaqueState + 37
         opaqueSeed = next % 128
-        val parity = next % 2
         try {
             val args = arrayOfNulls<Any>(2)
             args[1] = key
@@ -751,7 +743,6 @@ abstract class ProtoCipher : CipherBase() {
         val ivBytes = iv.toByteString()
         val step = opaqueState + 31
         opaqueSeed = step % 128
-        val stepParity = step % 2
         val envelope: Any = try {
             val args = arrayOfNulls<Any>(5)
             args[4] = null

@@ -20,26 +20,21 @@ public class EntryStore {
     }
 
     public static EntryStore getInstance() {
-        int i = 2 % 2;
         int i2 = flowD + 51;
         flowC = i2 % 128;
-        int i3 = i2 % 2;
         if (instance == null) {
             instance = new EntryStore();
         }
         EntryStore store = instance;
         int i4 = flowC + 15;
         flowD = i4 % 128;
-        int i5 = i4 % 2;
         return store;
     }
 
     public HashMap<String, byte[]> getEntries() {
-        int i = 2 % 2;
         int i2 = flowC;
         int i3 = i2 + 101;
         flowD = i3 % 128;
-        int i4 = i3 % 2;
         HashMap<String, byte[]> hashMap = this.entries;
         int i5 = i2 + 65;
         flowD = i5 % 128;

@@ -9,15 +9,12 @@ public class PrefixHolder {
         flowB = 1;
         prefix = new byte[]{2, 32};
         flowB = 9 % 128;
-        int i = 9 % 2;
     }
 
     public static byte[] getPrefix() {
-        int i = 2 % 2;
         int i2 = flowA;
         int i3 = i2 + 125;
         flowB = i3 % 128;
-        int i4 = i3 % 2;
         byte[] bytes = prefix;
         int i5 = i2 + 93;
         flowB = i5 % 128;

@@ -28,7 +28,6 @@ public class TransactionData {
     }
 
     public static TransactionData getInstance() {
-        int i = 2 % 2;
         int i2 = flowB + 89;
         flowA = i2 % 128;
         if (i2 % 2 == 0) {
@@ -43,28 +42,22 @@ public class TransactionData {
         instance = new TransactionData();
         int i3 = flowA + 109;
         flowB = i3 % 128;
-        int i4 = i3 % 2;
         return instance;
     }
 
     public CvmMethod getCvmMethod() {
-        int i = 2 % 2;
         int i2 = flowB;
         int i3 = i2 + 95;
         flowA = i3 % 128;
-        int i4 = i3 % 2;
         CvmMethod method = this.cvmMethod;
         int i5 = i2 + 95;
         flowA = i5 % 128;
-        int i6 = i5 % 2;
         return method;
     }
 
     public void setCvmMethod(CvmMethod cvmMethod) {
-        int i = 2 % 2;
         int i2 = flowB + 3;
         int i3 = flowA = i2 % 128;
-        int i4 = i2 % 2;
         this.cvmMethod = cvmMethod;
         int i5 = i3 + 25;
         flowB = i5 % 128;
@@ -80,7 +73,6 @@ public class TransactionData {
     }
 
     public HashMap<String, byte[]> getGeneralData() {
-        int i = 2 % 2;
         int i2 = flowA + 79;
         flowB = i2 % 128;
         int i3 = i2 % 2;
@@ -93,15 +85,12 @@ public class TransactionData {
 
     // Entries whose key is listed in specialKeys go to specialData, all others to generalData.
     public void distribute(HashMap<String, byte[]> entries) {
-        int i = 2 % 2;
         Iterator<Map.Entry<String, byte[]>> it = entries.entrySet().iterator();
         int i2 = flowB + 77;
         flowA = i2 % 128;
-        int i3 = i2 % 2;
         while (it.hasNext()) {
             int i4 = flowB + 87;
             flowA = i4 % 128;
-            int i5 = i4 % 2;
             Map.Entry<String, byte[]> entry = it.next();
             if (this.specialKeys.contains(entry.getKey())) {
                 this.specialData.put(entry.getKey(), entry.getValue());
@@ -117,7 +106,6 @@ public class TransactionData {
     }
 
     public HashMap<String, byte[]> getSpecialData() {
-        int i = 2 % 2;
         int i2 = flowA;
         int i3 = i2 + 43;
         flowB = i3 % 128;
@@ -128,28 +116,23 @@ public class TransactionData {
         }
         i2 += 13;
         flowB = i2 % 128;
-        int i5 = i2 % 2;
         return hashMap;
     }
 
     ArrayList<String> specialKeys = new ArrayList<>();
 
     public void reset() {
-        int i = 2 % 2;
         int i2 = flowA + 23;
         flowB = i2 % 128;
-        int i3 = i2 % 2;
         this.generalData.clear();
         this.specialData.clear();
         this.rawData = null;
         this.suffix = null;
         int i4 = flowA + 63;
         flowB = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     public void setRawData(byte[] data) {
-        int i = 2 % 2;
         int i2 = flowB + 51;
         flowA = i2 % 128;
         if (i2 % 2 == 0) {
@@ -165,7 +148,6 @@ public class TransactionData {
 
     // Keeps the last two bytes of the data.
     public void setSuffix(byte[] data) {
-        int i = 2 % 2;
         int i2 = 0;
         if (data.length > 2) {
             int i3 = flowA;
@@ -179,7 +161,6 @@ public class TransactionData {
             }
             int i6 = i3 + 35;
             flowB = i6 % 128;
-            int i7 = i6 % 2;
         }
         byte[] copy = new byte[2];
         this.suffix = copy;

@@ -15,17 +15,14 @@ public abstract class AbstractEncodable implements Encodable, ByteEncodable {
 
     @Override
     public boolean equals(Object obj) {
-        int i = 2 % 2;
         int i2 = flowB;
         int i3 = (i2 & 53) + (i2 | 53);
         int i4 = i3 % 128;
         flowA = i4;
-        int i5 = i3 % 2;
         if (this == obj) {
             int i6 = ((i4 | 89) << 1) - (i4 ^ 89);
             int i7 = i6 % 128;
             flowB = i7;
-            int i8 = i6 % 2;
             int i9 = (i7 & 3) + (i7 | 3);
             flowA = i9 % 128;
             if (i9 % 2 != 0) {
@@ -51,10 +48,8 @@ public abstract class AbstractEncodable implements Encodable, ByteEncodable {
 
     @Override
     public int hashCode() {
-        int i = 2 % 2;
         int i2 = flowA + 37;
         flowB = i2 % 128;
-        int i3 = i2 % 2;
         int hashCode = toASN1Primitive().hashCode();
         int i4 = flowA;
         int i5 = ((i4 | 17) << 1) - (i4 ^ 17);
@@ -66,31 +61,26 @@ public abstract class AbstractEncodable implements Encodable, ByteEncodable {
     }
 
     public byte[] getEncoded(String encoding) throws IOException {
-        int i = 2 % 2;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         toASN1Primitive().encodeTo(byteArrayOutputStream, encoding);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         int i2 = flowB + 13;
         flowA = i2 % 128;
-        int i3 = i2 % 2;
         return byteArray;
     }
 
     @Override
     public byte[] read() throws IOException {
-        int i = 2 % 2;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         toASN1Primitive().encode(byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
         int i2 = flowA;
         int i3 = ((i2 | 47) << 1) - (i2 ^ 47);
         flowB = i3 % 128;
-        int i4 = i3 % 2;
         return byteArray;
     }
 
     public void encodeTo(OutputStream outputStream, String encoding) throws IOException {
-        int i = 2 % 2;
         int i2 = flowB + 31;
         flowA = i2 % 128;
         int i3 = i2 % 2;
@@ -106,15 +96,12 @@ public abstract class AbstractEncodable implements Encodable, ByteEncodable {
     }
 
     public void encode(OutputStream outputStream) throws IOException {
-        int i = 2 % 2;
         int i2 = flowA;
         int i3 = (i2 & 29) + (i2 | 29);
         flowB = i3 % 128;
-        int i4 = i3 % 2;
         toASN1Primitive().encode(outputStream);
         int i5 = flowA;
         int i6 = (i5 ^ 89) + ((i5 & 89) << 1);
         flowB = i6 % 128;
-        int i7 = i6 % 2;
     }
 }

@@ -9,7 +9,6 @@ class ArrayEncoder extends DerOutputStream {
 
     @Override
     void writeAll(Element[] elements) throws IOException {
-        int i = 2 % 2;
         int i2 = flowA;
         int i3 = i2 + 65;
         flowB = i3 % 128;
@@ -40,16 +39,13 @@ class ArrayEncoder extends DerOutputStream {
             }
             int i7 = flowA + 25;
             flowB = i7 % 128;
-            int i8 = i7 % 2;
         }
     }
 
     @Override
     void writeElement(Element element, boolean withTag) throws IOException {
-        int i = 2 % 2;
         int i2 = flowA + 61;
         flowB = i2 % 128;
-        int i3 = i2 % 2;
         element.state().writeTo(this, withTag);
         int i4 = flowB + 101;
         flowA = i4 % 128;
@@ -60,32 +56,26 @@ class ArrayEncoder extends DerOutputStream {
 
     @Override
     void writeElements(Encodable[] encodables) throws IOException {
-        int i = 2 % 2;
         int i2 = flowA + 39;
         flowB = i2 % 128;
-        int i3 = i2 % 2;
         int length = encodables.length;
         for (int i4 = 0; i4 < length; i4 = (i4 & 30) + (i4 | 30) - 29) {
             int i5 = flowA;
             int i6 = (i5 ^ 25) + ((i5 & 25) << 1);
             flowB = i6 % 128;
-            int i7 = i6 % 2;
             encodables[i4].toASN1Primitive().state().writeTo(this, true);
         }
         int i8 = flowA;
         int i9 = ((i8 | 117) << 1) - (i8 ^ 117);
         flowB = i9 % 128;
-        int i10 = i9 % 2;
     }
 
     @Override
     ArrayEncoder self() {
-        int i = 2 % 2;
         int i2 = flowA;
         int i3 = (i2 & 113) + (i2 | 113);
         int i4 = i3 % 128;
         flowB = i4;
-        int i5 = i3 % 2;
         int i6 = (i4 ^ 115) + ((i4 & 115) << 1);
         flowA = i6 % 128;
         if (i6 % 2 == 0) {

@@ -7,16 +7,13 @@ import kotlin.coroutines.Continuation;
 
 public interface ReaderConnection {
     default Object startConnection(ReaderParameters readerParameters, EncodedString encodedString, Continuation<? super Object> continuation) {
-        int i = 2 % 2;
         return defaultStartConnection(this, readerParameters, encodedString, continuation);
     }
 
     default void onCardReaderDiscovered() {
-        int i = 2 % 2;
     }
 
     static Object defaultStartConnection(ReaderConnection connection, ReaderParameters readerParameters, EncodedString encodedString, Continuation<? super Object> continuation) {
-        int i = 2 % 2;
         return null;
     }
 }

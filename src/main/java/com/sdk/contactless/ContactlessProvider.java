@@ -6,7 +6,6 @@ import com.sdk.transaction.CardChannel;
 public interface ContactlessProvider extends CardCommunicationProvider, CardCommunicationProvider.ConnectionObject, CardChannel {
     @Override // com.mastercard.terminalsdk.listeners.CardCommunicationProvider
     default CardCommunicationProvider.InterfaceType getInterfaceType() {
-        int i = 2 % 2;
         return CardCommunicationProvider.InterfaceType.CONTACTLESS;
     }
 }

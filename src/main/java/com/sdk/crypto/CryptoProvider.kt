@@ -61,24 +61,19 @@ abstract class CryptoProvider {
     abstract fun getPublicKey(): Key?
 
     open fun isEnabled(): Boolean {
-        val parity = 2 % 2
         val next = stateC + 23
         stateD = next % 128
         val current = stateD
-        val nextParity = next % 2
         val following = current + 89
         stateC = following % 128
-        val followingParity = following % 2
         return true
     }
 
     @Throws(CryptoException::class)
     open fun encrypt(bytes: ByteArray?): ByteArray? {
         val mode = 2
-        val parity = 2 % 2
         val next = stateC + 81
         stateD = next % 128
-        val nextParity = next % 2
         if (flagClear(2)) {
             val params = intArrayOf()
             val messageOut = arrayOfNulls<Any>(1)
@@ -153,7 +148,6 @@ abstract class CryptoProvider {
         val finalCipher = cipherOf(arrayOf<Any?>(this), 279698874, -279698874, System.identityHashCode(this)) as Cipher
         val step = stateD + 5
         stateC = step % 128
-        val stepParity = step % 2
         return try {
             val args = arrayOf<Any?>(bytes)
             val classId = 21059 - ((android.os.Process.getThreadPriority(0) + 20) shr 6)
@@ -171,7 +165,6 @@ abstract class CryptoProvider {
 
     @Throws(CryptoException::class)
     open fun decrypt(bytes: ByteArray?): ByteArray? {
-        val parity = 2 % 2
         val next = stateC + 65
         stateD = next % 128
         if (if (next % 2 == 0) flagClear(0) else flagClear(1)) {
@@ -233,10 +226,8 @@ abstract class CryptoProvider {
         val step = stateD + 43
         stateC = step % 128
         val current = stateC
-        val stepParity = step % 2
         val following = current + 101
         stateD = following % 128
-        val followingParity = following % 2
         return try {
             val args = arrayOf<Any?>(bytes)
             val classId = 21059 - Color.green(0)
@@ -254,7 +245,6 @@ abstract class CryptoProvider {
 
     @Throws(CryptoException::class)
     open fun decryptString(bytes: ByteArray?): String? {
-        val parity = 2 % 2
         val encrypted = decrypt(bytes)
         val encoder = try {
             val classOffset = -1 - TextUtils.lastIndexOf("", '0', 0, 0)
@@ -272,7 +262,6 @@ abstract class CryptoProvider {
         }
         val next = stateD + 93
         stateC = next % 128
-        val nextParity = next % 2
         val text = try {
             val args = arrayOf<Any?>(encrypted)
             val classId = 34212 - TextUtils.indexOf("", '0', 0)
@@ -289,16 +278,13 @@ abstract class CryptoProvider {
         }
         val step = stateC + 49
         stateD = step % 128
-        val stepParity = step % 2
         return text
     }
 
     @Throws(CryptoException::class)
     fun encodeMessage(message: Message<*, *>?): String? {
-        val parity = 2 % 2
         val next = stateC + 71
         stateD = next % 128
-        val nextParity = next % 2
         val bytes = try {
             val size = View.MeasureSpec.getSize(0)
             val mask = (6133 - TextUtils.lastIndexOf("", '0')).toChar()
@@ -311,20 +297,16 @@ abstract class CryptoProvider {
         val text = decryptString(bytes)
         val step = stateD + 75
         stateC = step % 128
-        val stepParity = step % 2
         return text
     }
 
     @Throws(CryptoException::class)
     fun decodeMessage(message: Message<*, *>?): String? {
-        val parity = 2 % 2
         val current = stateD
         val next = current + 3
         stateC = next % 128
-        val nextParity = next % 2
         val following = current + 11
         stateC = following % 128
-        val followingParity = following % 2
         val bytes = try {
             val offset = TextUtils.indexOf("", "", 0)
             val uptimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -341,7 +323,6 @@ abstract class CryptoProvider {
     @Throws(CryptoException::class)
     fun decodeBytes(bytes: ByteArray?): String? {
         val byteArrayClass = ByteArray::class.java
-        val parity = 2 % 2
         val flagged = flagClear(4)
         val classId = (ViewConfiguration.getScrollBarSize() shr 8) + 20959
         val classMask = (ViewConfiguration.getTouchSlop() shr 8).toChar()
@@ -353,7 +334,6 @@ abstract class CryptoProvider {
         ) {
             val next = stateC + 55
             stateD = next % 128
-            val nextParity = next % 2
             foreign = true
         } else {
             foreign = false
@@ -426,7 +406,6 @@ abstract class CryptoProvider {
         }
         val next = stateD + 85
         stateC = next % 128
-        val nextParity = next % 2
         val digest = try {
             val args = arrayOf<Any?>(bytes)
             val zoomTimeout = ViewConfiguration.getZoomControlsTimeout()
@@ -452,7 +431,6 @@ abstract class CryptoProvider {
         }
         val step = stateC + 13
         stateD = step % 128
-        val stepParity = step % 2
         return try {
             val encoderOffset = android.os.Process.myTid() shr 22
             val encoderMask = (3233 - View.MeasureSpec.getMode(0)).toChar()
@@ -482,7 +460,6 @@ abstract class CryptoProvider {
 
     // True when none of the bits in mask are set in the compliance flags.
     protected fun flagClear(mask: Int): Boolean {
-        val parity = 2 % 2
         val next = stateD + 123
         stateC = next % 128
         val branch = next % 2
@@ -493,18 +470,15 @@ abstract class CryptoProvider {
             if (masked == 0) {
                 step = stateC + 31
                 stateD = step % 128
-                val stepParity = step % 2
                 return true
             }
         } else if (masked == 0) {
             step = stateC + 31
             stateD = step % 128
-            val stepParity = step % 2
             return true
         }
         val fallback = stateC + 23
         stateD = fallback % 128
-        val fallbackParity = fallback % 2
         return false
     }
 
@@ -533,14 +507,11 @@ abstract class CryptoProvider {
         @JvmStatic
         fun cipherOf(args: Array<Any?>, tag: Int, negatedTag: Int, identityHash: Int): Any {
             val provider = args[0] as CryptoProvider
-            val parity = 2 % 2
             val next = stateD + 7
             stateC = next % 128
-            val nextParity = next % 2
             val value = provider.cipherLazy.value as Cipher
             val step = stateC + 75
             stateD = step % 128
-            val stepParity = step % 2
             return value
         }
 
@@ -731,7 +702,6 @@ abstract class CryptoProvider {
         }
 
         private fun transformChars(reverse: Boolean, params: IntArray, flagsText: String?, out: Array<Any?>) {
-            val parity = 2 % 2
             val flags: ByteArray? = if (flagsText != null) (flagsText as java.lang.String).getBytes("") else null
             val state = TransformState()
             val start = params[0]
@@ -745,7 +715,6 @@ abstract class CryptoProvider {
                 for (index in 0 until length) {
                     val next = stateB + 65
                     stateA = next % 128
-                    val nextParity = next % 2
                     val current = source[index]
                     val value = try {
                         val args = arrayOf<Any?>(current.code)
@@ -785,7 +754,6 @@ abstract class CryptoProvider {
                     if (flags[state.index].toInt() == 1) {
                         val step = stateB + 101
                         stateA = step % 128
-                        val stepParity = step % 2
                         val position = state.index
                         val current = result[state.index]
                         val value = try {
@@ -853,7 +821,6 @@ abstract class CryptoProvider {
                 val following = stateA + 89
                 stateB = following % 128
                 if (following % 2 == 0) {
-                    val unusedParity = 3 % 2
                 }
                 result = decoded
             }
@@ -872,7 +839,6 @@ abstract class CryptoProvider {
                     state.index++
                     val next = stateA + 69
                     stateB = next % 128
-                    val nextParity = next % 2
                 }
                 result = reversed
             }

@@ -10,27 +10,22 @@ public abstract class SingleKeyProvider extends KeyProvider {
 
     @Override // com.sdk.keys.KeyProvider
     protected Key getPrivateKey() {
-        int i = 2 % 2;
         int state = keyState;
         int masked = state & 0x37;
         int mixed = masked - ~-(-(state ^ 0x37 | masked)) - 1;
         keySeed = mixed % 128;
-        int parity = mixed % 2;
         Key key = getKey();
         int seed = keySeed;
         int low = seed & 9;
         int next = ((seed | 9) & ~low) - ~(low << 1) - 1;
         keyState = next % 128;
-        int nextParity = next % 2;
         return key;
     }
 
     @Override // com.sdk.keys.KeyProvider
     public Key getPublicKey() {
-        int i = 2 % 2;
         int step = keySeed + 53;
         keyState = step % 128;
-        int parity = step % 2;
         Key key = getKey();
         int next = keyState + 81;
         keySeed = next % 128;

@@ -26,7 +26,6 @@ public final class LongValue {
     }
 
     public final long getValue() {
-        int unused = 2 % 2;
         int flow = flowSeed;
         int next = flow + 57;
         flowCounter = next % 128;
@@ -37,13 +36,11 @@ public final class LongValue {
         }
         flow += 31;
         flowCounter = flow % 128;
-        int parity1 = flow % 2;
         return l;
     }
 
     private static void decodeString(String str, int seed, Object[] out) {
         try {
-            int unused = 2 % 2;
             int flow = decodeSeed + 87;
             decodeFlow = flow % 128;
             if (flow % 2 != 0) {
@@ -157,7 +154,6 @@ public final class LongValue {
                     String str1 = new String(arrayOfChar1);
                     int next = decodeFlow + 49;
                     decodeSeed = next % 128;
-                    int parity = next % 2;
                     out[0] = str1;
                     return;
                 }
@@ -174,11 +170,9 @@ public final class LongValue {
 
     @Override
     public boolean equals(Object paramObject) {
-        int unused = 2 % 2;
         int flow = flowSeed;
         int next = flow + 91;
         flowCounter = next % 128;
-        int parity = next % 2;
         if (this == paramObject) {
             return true;
         }
@@ -193,7 +187,6 @@ public final class LongValue {
 
     @Override
     public int hashCode() {
-        int unused = 2 % 2;
         int flow = flowSeed + 19;
         flowCounter = flow % 128;
         int parity = flow % 2;
@@ -208,7 +201,6 @@ public final class LongValue {
 
     @Override
     public String toString() {
-        int unused = 2 % 2;
         long l = this.value;
         StringBuilder stringBuilder = new StringBuilder(61);
         long elapsedCpuTime = android.os.Process.getElapsedCpuTime();
@@ -222,7 +214,6 @@ public final class LongValue {
         String str1 = stringBuilder.append(((String) arrayOfObject1[0]).intern()).toString();
         int flow = flowSeed + 59;
         flowCounter = flow % 128;
-        int parity = flow % 2;
         return str1;
     }
 

@@ -68,20 +68,16 @@ public class VacTransactionProcessor {
     }
 
     static TransactionResult getCurrentResult() {
-        int i = 2 % 2;
         int seed = branchSeed;
         int step = seed + 11;
         branchState = step % 128;
-        int parity = step % 2;
         TransactionResult result = currentResult;
         int next = seed + 101;
         branchState = next % 128;
-        int nextParity = next % 2;
         return result;
     }
 
     static CardChannel getCardChannel(VacTransactionProcessor processor) {
-        int i = 2 % 2;
         int seed = branchSeed;
         int step = seed + 41;
         branchState = step % 128;
@@ -92,7 +88,6 @@ public class VacTransactionProcessor {
         }
         seed += 69;
         branchState = seed % 128;
-        int nextParity = seed % 2;
         return channel;
     }
 
@@ -129,7 +124,6 @@ public class VacTransactionProcessor {
     }
 
     public static VacTransactionProcessor getInstance(Context context) {
-        int i = 2 % 2;
         int step = branchState + 15;
         branchSeed = step % 128;
         check: {
@@ -261,7 +255,6 @@ public class VacTransactionProcessor {
 
     public TransactionResult performTransaction(CardChannel channel, TransactionConfig config) {
         try {
-            int i = 2 % 2;
             VACThinClient.getInstance().clearInternalData();
             this.cardChannel = channel;
             HashMap entries = TransactionConfig.current().getEntries();
@@ -297,12 +290,10 @@ public class VacTransactionProcessor {
                             }
                             int step = branchState + 117;
                             branchSeed = step % 128;
-                            int parity = step % 2;
                             break cvmResolved;
                         }
                         int step = branchState + 87;
                         branchSeed = step % 128;
-                        int parity = step % 2;
                         cvmTlv = null;
                     }
                     try {
@@ -342,10 +333,8 @@ public class VacTransactionProcessor {
     }
 
     private String resolveTransactionType(HashMap<String, byte[]> map) {
-        int i = 2 % 2;
         int step = branchSeed + 1;
         branchState = step % 128;
-        int parity = step % 2;
         int tag = 156;
         byte[] value = map.get(Utils.shortToString((short) 156));
         if (value == null) {
@@ -362,7 +351,6 @@ public class VacTransactionProcessor {
         }
         int next = branchSeed + 49;
         branchState = next % 128;
-        int nextParity = next % 2;
         return null;
     }
 
@@ -377,7 +365,6 @@ public class VacTransactionProcessor {
 
         @Override
         public final byte[] sendAndReceive(byte[] buffer) throws Exception {
-            int i = 2 % 2;
             int step = readerState + 73;
             readerSeed = step % 128;
             if (step % 2 != 0) {
@@ -401,11 +388,9 @@ public class VacTransactionProcessor {
 
         @Override
         public final int getInterfaceType() {
-            int i = 2 % 2;
             int state = readerState;
             int step = state + 17;
             readerSeed = step % 128;
-            int parity = step % 2;
             int next = state + 59;
             readerSeed = next % 128;
             if (next % 2 == 0) {
@@ -416,11 +401,9 @@ public class VacTransactionProcessor {
 
         @Override
         public final boolean start() {
-            int i = 2 % 2;
             int state = readerState;
             int step = state + 69;
             readerSeed = step % 128;
-            int parity = step % 2;
             int next = state + 69;
             readerSeed = next % 128;
             if (next % 2 == 0) {
@@ -432,7 +415,6 @@ public class VacTransactionProcessor {
 
         @Override
         public final void updateActivity(Activity activity) {
-            int i = 2 % 2;
             int step = readerSeed + 39;
             readerState = step % 128;
             if (step % 2 != 0) {
@@ -443,19 +425,15 @@ public class VacTransactionProcessor {
 
         @Override
         public final int getActiveInterface() {
-            int i = 2 % 2;
             int step = readerState + 13;
             int seed = readerSeed = step % 128;
-            int parity = step % 2;
             int next = seed + 53;
             readerState = next % 128;
-            int nextParity = next % 2;
             return 1;
         }
 
         @Override
         public final boolean isCardPresent() {
-            int i = 2 % 2;
             int step = readerState + 7;
             readerSeed = step % 128;
             int parity = step % 2;
@@ -467,13 +445,11 @@ public class VacTransactionProcessor {
             boolean cardPresent = channel.isCardPresent();
             int next = readerSeed + 97;
             readerState = next % 128;
-            int nextParity = next % 2;
             return cardPresent;
         }
 
         @Override
         public final void sendCancel() {
-            int i = 2 % 2;
             int step = readerSeed + 17;
             readerState = step % 128;
             if (step % 2 != 0) {
@@ -484,10 +460,8 @@ public class VacTransactionProcessor {
 
         @Override
         public final void stop() {
-            int i = 2 % 2;
             int step = readerState + 97;
             readerSeed = step % 128;
-            int parity = step % 2;
         }
 
         CardReader(byte b) {
@@ -512,7 +486,6 @@ public class VacTransactionProcessor {
 
         @Override
         public final void onProgress(int code, Transaction transaction) {
-            int i = 2 % 2;
             int step = listenerState + 25;
             listenerSeed = step % 128;
             if (step % 2 == 0) {
@@ -523,15 +496,12 @@ public class VacTransactionProcessor {
 
         @Override
         public final void onFailure(int code, Transaction transaction) {
-            int i = 2 % 2;
             int step = listenerSeed + 39;
             listenerState = step % 128;
-            int parity = step % 2;
         }
 
         @Override
         public final void onComplete(int code, Transaction transaction) {
-            int i = 2 % 2;
             int step = listenerSeed + 53;
             listenerState = step % 128;
             if (step % 2 != 0) {
@@ -542,10 +512,8 @@ public class VacTransactionProcessor {
 
         @Override
         public final void onCVM(int code, Transaction transaction) {
-            int i = 2 % 2;
             int step = listenerSeed + 33;
             listenerState = step % 128;
-            int parity = step % 2;
         }
 
         private int baseHashCode() {
@@ -554,13 +522,11 @@ public class VacTransactionProcessor {
     }
 
     private ArrayMap<Object, Object> toArrayMap(HashMap<String, byte[]> hashMap) {
-        int i = 2 % 2;
         ArrayMap<Object, Object> arrayMap = new ArrayMap<>();
         Iterator<Map.Entry<String, byte[]>> it = hashMap.entrySet().iterator();
         while (it.hasNext()) {
             int step = branchSeed + 47;
             branchState = step % 128;
-            int parity = step % 2;
             Map.Entry<String, byte[]> next = it.next();
             arrayMap.put(next.getKey(), next.getValue());
         }

@@ -45,11 +45,9 @@ class ReaderParameters(
   )
 
   fun getAmount(): Amount {
-    val zero = 2 % 2
     val step = flowStep
     val advanced = step + 31
     flowTurn = advanced % 128
-    val parity = advanced % 2
     val result = amount
     val next = step + 95
     flowTurn = next % 128
@@ -60,24 +58,19 @@ class ReaderParameters(
   }
 
   fun getRoutingPriority(): RoutingPriority? {
-    val zero = 2 % 2
     val advanced = flowTurn + 33
     flowStep = advanced % 128
     val step = flowStep
-    val parity = advanced % 2
     val result = routingPriority
     val next = step + 31
     flowTurn = next % 128
-    val nextParity = next % 2
     return result
   }
 
   fun getReaderProfile(): String? {
-    val zero = 2 % 2
     val advanced = flowStep + 77
     flowTurn = advanced % 128
     val turn = flowTurn
-    val parity = advanced % 2
     val result = readerProfile
     val next = turn + 113
     flowStep = next % 128
@@ -88,7 +81,6 @@ class ReaderParameters(
   }
 
   fun getTlvEntries(): List<CotsTlvEntry> {
-    val zero = 2 % 2
     val advanced = flowStep + 29
     flowTurn = advanced % 128
     val parity = advanced % 2
@@ -100,10 +92,8 @@ class ReaderParameters(
   }
 
   fun getTransactionCountryCode(): String {
-    val zero = 2 % 2
     val advanced = flowTurn + 105
     flowStep = advanced % 128
-    val parity = advanced % 2
     val formatOffset = TextUtils.indexOf("", "", 0) + 127
     val format = arrayOfNulls<Any>(1)
     decodeTable(null, "", null, formatOffset, format)
@@ -122,10 +112,8 @@ class ReaderParameters(
   }
 
   override fun equals(other: Any?): Boolean {
-    val zero = 2 % 2
     val advanced = flowTurn + 3
     flowStep = advanced % 128
-    val parity = advanced % 2
     if (this === other) {
       return true
     }
@@ -153,12 +141,10 @@ class ReaderParameters(
       next = flowStep + 29
       flowTurn = next % 128
     }
-    val nextParity = next % 2
     return false
   }
 
   override fun hashCode(): Int {
-    val zero = 2 % 2
     val amountHash = amount.hashCode() * 31
     val priority = routingPriority
     val priorityHash: Int
@@ -167,7 +153,6 @@ class ReaderParameters(
     } else {
       val advanced = flowStep + 95
       flowTurn = advanced % 128
-      val parity = advanced % 2
       // The hash of the priority is taken through a method looked up by its encoded name.
       priorityHash = try {
         val length = 8 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)
@@ -186,7 +171,6 @@ class ReaderParameters(
     val code = countryCode
     val countryStep = flowTurn + 51
     flowStep = countryStep % 128
-    val countryParity = countryStep % 2
     try {
       val length = ExpandableListView.getPackedPositionGroup(0L) + 8
       val rotation = 4 - ((android.os.Process.getThreadPriority(0) + 20) shr 6)
@@ -200,7 +184,6 @@ class ReaderParameters(
   }
 
   override fun toString(): String {
-    val zero = 2 % 2
     val currentAmount = this.amount
     val currentPriority = this.routingPriority
     val currentProfile = this.readerProfile
@@ -278,7 +261,6 @@ class ReaderParameters(
     @JvmStatic
     private fun awakeSafe(args: Array<Any?>): Any? {
       val parameters = args[0] as ReaderParameters
-      val zero = 2 % 2
       val advanced = flowTurn + 115
       flowStep = advanced % 128
       val parity = advanced % 2
@@ -329,14 +311,12 @@ class ReaderParameters(
       }
       val next = flowTurn + 67
       flowStep = next % 128
-      val nextParity = next % 2
       return result
     }
 
     // Restores a string by xoring its chars against a seed-derived key stream.
     @JvmStatic
     private fun decodeXor(encoded: String?, key: Int, out: Array<Any?>) {
-      val zero = 2 % 2
       val advanced = decodeTurn + 95
       decodeStep = advanced % 128
       val chars: CharArray?
@@ -351,11 +331,9 @@ class ReaderParameters(
       cursor.index = 4
       val next = decodeStep + 47
       decodeTurn = next % 128
-      val nextParity = next % 2
       while (cursor.index < buffer.size) {
         val loopStep = decodeStep + 17
         decodeTurn = loopStep % 128
-        val loopParity = loopStep % 2
         cursor.offset = cursor.index - 4
         val position = cursor.index
         val mixed = (buffer[cursor.index].code xor buffer[cursor.index % 4].code).toLong()
@@ -492,10 +470,8 @@ class ReaderParameters(
     // Restores a string by looking up each char in a transformed alphabet, walking the input backwards.
     @JvmStatic
     private fun decodeTable(encodedChars: String?, encodedBytes: String?, indices: IntArray?, base: Int, out: Array<Any?>) {
-      val zero = 2 % 2
       val advanced = decodeTurn + 51
       decodeStep = advanced % 128
-      val parity = advanced % 2
       val bytes = encodedBytes?.toByteArray(charset(""))
       val chars = encodedChars?.toCharArray()
       val cursor = CharCursor()
@@ -506,7 +482,6 @@ class ReaderParameters(
         for (position in 0 until size) {
           val loopStep = decodeStep + 19
           decodeTurn = loopStep % 128
-          val loopParity = loopStep % 2
           val entry = table[position]
           val converted = try {
             val callArgs = arrayOf<Any?>(entry.code)
@@ -547,7 +522,6 @@ class ReaderParameters(
       if (useByteInput) {
         val byteStep = decodeStep + 45
         decodeTurn = byteStep % 128
-        val byteParity = byteStep % 2
         cursor.length = bytes!!.size
         val decoded = CharArray(cursor.length)
         cursor.index = 0
@@ -581,7 +555,6 @@ class ReaderParameters(
       if (useCharInput) {
         val charStep = decodeTurn + 59
         decodeStep = charStep % 128
-        val charParity = charStep % 2
         cursor.length = chars!!.size
         val decoded = CharArray(cursor.length)
         cursor.index = 0

@@ -31,10 +31,8 @@ class TapToPay {
 
         @JvmStatic
         fun isInTapToPayProcess(): Boolean {
-            val parity = 2 % 2
             val step = phaseBase + 51
             phase = step % 128
-            val stepParity = step % 2
             val buildInfo = (ReflectionCache.resolveClass(
                 24236 - View.resolveSizeAndState(0, 0, 0),
                 (8981 - TextUtils.indexOf("", '0', 0, 0)).toChar(),
@@ -62,7 +60,6 @@ class TapToPay {
             }
             val falseStep = phaseBase + 95
             phase = falseStep % 128
-            val falseParity = falseStep % 2
             return false
         }
 
@@ -74,13 +71,11 @@ class TapToPay {
             keyOffset: Int,
             result: Array<Any?>
         ) {
-            val parity = 2 % 2
             val strAsBytes = byteSource?.toByteArray(Charsets.ISO_8859_1)
             val chars: CharArray?
             if (charSource != null) {
                 val step = tickA + 19
                 tickB = step % 128
-                val stepParity = step % 2
                 chars = charSource.toCharArray()
             } else {
                 chars = null
@@ -93,7 +88,6 @@ class TapToPay {
                 for (i in 0 until length) {
                     val step = tickB + 75
                     tickA = step % 128
-                    val stepParity = step % 2
                     val c = table[i]
                     val charValue = try {
                         var method = ReflectionCache.cache[1672863920]
@@ -185,7 +179,6 @@ class TapToPay {
             state.position = 0
             val step = tickB + 29
             tickA = step % 128
-            val stepParity = step % 2
             while (state.position < state.length) {
                 keyChars[state.position] =
                     (table!![intSource[state.length - 1 - state.position] - keyOffset].code - key).toChar()
