@@ -4,7 +4,7 @@ import com.mastercard.terminalsdk.listeners.CardCommunicationProvider;
 import com.sdk.transaction.CardChannel;
 
 public interface ContactlessProvider extends CardCommunicationProvider, CardCommunicationProvider.ConnectionObject, CardChannel {
-    @Override // com.mastercard.terminalsdk.listeners.CardCommunicationProvider
+    @Override
     default CardCommunicationProvider.InterfaceType getInterfaceType() {
         return CardCommunicationProvider.InterfaceType.CONTACTLESS;
     }

@@ -8,7 +8,7 @@ public abstract class SingleKeyProvider extends KeyProvider {
 
     public abstract Key getKey();
 
-    @Override // com.sdk.keys.KeyProvider
+    @Override
     protected Key getPrivateKey() {
         int state = keyState;
         int masked = state & 0x37;
@@ -22,7 +22,7 @@ public abstract class SingleKeyProvider extends KeyProvider {
         return key;
     }
 
-    @Override // com.sdk.keys.KeyProvider
+    @Override
     public Key getPublicKey() {
         int step = keySeed + 53;
         keyState = step % 128;

@@ -32,13 +32,13 @@ public final class ToneGenerator {
             byte[] samples = new byte[sampleCount * 2];
             int offset = 0;
             for (int i = 0; i < sampleCount; i++) {
-                short sample = (short) (int) (Math.sin(i * 6.283185307179586 * (frequencyHz / sampleRate)) * 32767.0 * volume);
+                short sample = (short) (Math.sin(i * 6.283185307179586 * (frequencyHz / sampleRate)) * 32767.0 * volume);
                 // 16-bit little-endian PCM
                 samples[offset] = (byte) (sample & 0xff);
                 samples[offset + 1] = (byte) ((0xff00 & sample) >>> 8);
                 offset += 2;
             }
-            return Sounds.sound(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(2).setChannelMask(4)
+            return Sounds.sound(new AudioFormat.Builder().setSampleRate(sampleRate).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(), duration, samples);
         }
         throw new IllegalArgumentException("Volume must be between 0 and 1");
